@@ -30,7 +30,7 @@ public final class Walker {
     {3, 0, 1}};
   private int countdown = 0;
   protected boolean lastCollided;
-  protected World world;
+  protected WestGame world;
 
   /**
    * Create a new walker
@@ -40,7 +40,7 @@ public final class Walker {
    * @param stateSize the number of data elements to store in
    * state
    */
-  public Walker(World _world, int posSize,
+  public Walker(WestGame _world, int posSize,
                 int stateSize) {
     world = _world;
     // Non-positive sizes fall back to 3 and 12. pos[2] is the hold time and init writes state[11],
@@ -63,7 +63,7 @@ public final class Walker {
    * @throws Exception
    */
   final void load(DataInputStream dos) throws Exception {
-    pos = (short[]) world.toolkit.readArray(dos, 0, 2);
+    pos = (short[]) world.canvas.readArray(dos, 0, 2);
     // Fills the existing state array, so its size must match the one written by save().
     dos.read(state);
   }
@@ -89,7 +89,7 @@ public final class Walker {
     int y = pos[1] + world.viewport[7];
     // state[6] also steps through the overlay, so it can pass this set's length and is clamped
     // here.
-    world.toolkit.paintFrame(g, frames[state[7]], x, y,
+    world.canvas.drawSprite(g, frames[state[7]], x, y,
                       Math.min(state[6], frames[state[7]].length - 1), -1, rect);
   }
 
@@ -101,7 +101,7 @@ public final class Walker {
    */
   final void drawOverlay(Graphics g, short[] rect) {
     if (overlay != null) {
-      world.toolkit.paintFrame(g, overlay,
+      world.canvas.drawSprite(g, overlay,
                         pos[0] + world.viewport[6], pos[1] + world.viewport[7],
                         Math.min(state[6], overlay.length - 1), -1, rect);
     }
@@ -193,7 +193,7 @@ public final class Walker {
         int[] frame = frames[state[7]];
         int hrFrame = Math.min(state[6], frame.length -
             1);
-        world.toolkit.frameBounds(x, y, frame[hrFrame],
+        world.canvas.frameBounds(x, y, frame[hrFrame],
                           itemRect, -1);
 
         //check for a collision
@@ -320,7 +320,7 @@ public final class Walker {
                 state[1])) {
               countdown = 0;
               //turn around, no countdown for recovery
-              state[9] = World.turnBack[oldDir];
+              state[9] = WestGame.turnBack[oldDir];
               setMode(state[9], 0); //MODE_HALT
               break;
             }
@@ -349,7 +349,7 @@ public final class Walker {
                 checkGoalReached(state[0], state[1])) {
               countdown = 0;
               //turn around, no countdown for recovery
-              state[9] = World.turnBack[oldDir];
+              state[9] = WestGame.turnBack[oldDir];
               setMode(state[9], 0); //MODE_HALT
             } else {
               //cycle completed ...
@@ -465,7 +465,7 @@ public final class Walker {
    * @throws Exception
    */
   final void save(DataOutputStream dos) throws Exception {
-    world.toolkit.writeArray(dos, pos, 2);
+    world.canvas.writeArray(dos, pos, 2);
     dos.write(state);
   }
 

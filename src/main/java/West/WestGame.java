@@ -772,7 +772,7 @@ public final class WestGame {
             this.canvas.repaint();
         }
 
-        if (!this.player.update(-1, 0)) {
+        if (!this.player.step(-1, 0)) {
             this.notifySprites(-1, key);
         }
     }
@@ -2929,13 +2929,13 @@ public final class WestGame {
 
     //读取存档
     final boolean loadGame(boolean confirm) {
-        // Reads must match saveGame field for field. initGameData runs first so that items and
-        // heroes have the sizes the save was written with, because the read loops trust the
-        // current array sizes. Declining the prompt returns true without loading anything.
-        this.initGameData();
+        // Reads must match saveGame field for field. Declining the prompt returns true without
+        // loading anything. initGameData then runs so that items and heroes have the sizes the
+        // save was written with, because the read loops trust the current array sizes.
         if (confirm && !this.canvas.ask(this.canvas.text(6, -1))) {
             return true;
         }
+        this.initGameData();
         this.canvas.attach(this);
         boolean loaded = false;
 
@@ -3126,6 +3126,7 @@ public final class WestGame {
                     }
 
                     walker.init(col, row, frames, flags, eventId, this.mapFlags[scene]);
+                    walker.setMode(this.getTileLayer(col, row, 4), 0);
                     this.sprites.addElement(walker);
                 }
             }
@@ -3626,7 +3627,7 @@ public final class WestGame {
                     this.rebuildSprites();
                 }
 
-                this.player.update(-1, 0);
+                this.player.step(-1, 0);
                 break;
             }
             case 6:
@@ -3750,7 +3751,7 @@ public final class WestGame {
      */
     private void notifySprites(int event, int key) {
         for (int i = 0; i < this.sprites.size(); ++i) {
-            if (((Walker)this.sprites.elementAt(i)).update(event, key)) {
+            if (((Walker)this.sprites.elementAt(i)).step(event, key)) {
                 return;
             }
         }
@@ -3834,8 +3835,6 @@ public final class WestGame {
                         out.writeShort(this.heroes[i][j]);
                     }
                 }
-
-                RecordStore.deleteRecordStore(this.recordStoreName);
             } catch (Exception e) {
             }
 
