@@ -85,8 +85,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The frame loop: the open menu takes the key, or the game ticks with it. A game whose tick
-     * reports it is over (failed scene load, defeat, ending) gives way to the start menu.
+     * The frame loop: the open menu takes the key, or the game ticks with it (on the map, fire
+     * rolls the die as 5 does). A game whose tick reports it is over (failed scene load, defeat,
+     * ending) gives way to the start menu.
      */
     public void run() {
         while (this.running) {
@@ -101,7 +102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.menuKey(pressed);
             } else if (pressed == -6 && this.current.isMapScreen()) {
                 this.openMenu(1);
-            } else if (this.current.tick(pressed)) {
+            } else if (this.current.tick(pressed == -5 && this.current.isMapScreen() ? 53 : pressed)) {
                 this.current.stopMusic();
                 this.current = null;
                 this.openMenu(0);

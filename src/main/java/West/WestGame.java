@@ -3126,6 +3126,7 @@ public final class WestGame {
                     }
 
                     walker.init(col, row, frames, flags, eventId, this.mapFlags[scene]);
+                    // Layer 4 holds the walker's facing; setMode turns its frame set on.
                     walker.setMode(this.getTileLayer(col, row, 4), 0);
                     this.sprites.addElement(walker);
                 }
