@@ -3193,8 +3193,8 @@ public final class WestGame {
     }
 
     /**
-     * State 400 is Player.STARTED. Called every tick on screen 8: stops battlePlayer and starts
-     * bgmPlayer unless it is already running. Does nothing with music off.
+     * State 400 is Player.STARTED. Called every tick off the battle screen: stops battlePlayer and
+     * starts bgmPlayer unless it is already running. Does nothing with music off.
      */
     final void playMusic() {
         try {
@@ -3214,7 +3214,7 @@ public final class WestGame {
     }
 
     /**
-     * Called every tick on the other screens: stops bgmPlayer and keeps battlePlayer running.
+     * Called every tick on the battle screen 8: stops bgmPlayer and keeps battlePlayer running.
      */
     final void pauseMusic() {
         try {
@@ -3480,7 +3480,7 @@ public final class WestGame {
             break;
         }
         case 4:
-            if (this.screenId == 8) {
+            if (this.screenId != 8) {
                 this.playMusic();
             } else {
                 this.pauseMusic();
