@@ -9,6 +9,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * The screen of the game: creates the WestGame, runs the frame loop, reads keys, draws, loads the
@@ -53,6 +54,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int[] boxFace;
     private String[] boxOptions;
     private int boxRow;
+    // The screen as the frame loop last drew it; paint only copies it, so the game is drawn on
+    // the loop's thread and never in the middle of a tick.
+    private Image buffer;
 
     public GameCanvas() {
         this.setFullScreenMode(true);
@@ -80,6 +84,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         this.game = new WestGame(this, this.sceneCount);
         this.openMenu(0);
+        this.buffer = Image.createImage(width, height);
+        this.render();
         this.running = true;
         new Thread(this).start();
     }
@@ -107,6 +113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.current = null;
                 this.openMenu(0);
             }
+            this.render();
             this.repaint();
             long rest = 50 - (System.currentTimeMillis() - start);
             try {
@@ -128,9 +135,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     protected void paint(Graphics g) {
-        if (this.texts == null) {
-            return;
+        if (this.buffer != null) {
+            g.drawImage(this.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
+    }
+
+    /**
+     * Draws the game (or the start menu), the open menu and the open box into the buffer. Called
+     * on the frame loop's thread only, between ticks or while a box waits.
+     */
+    private void render() {
+        Graphics g = this.buffer.getGraphics();
         g.setClip(0, 0, width, height);
         g.setFont(this.font);
         if (this.current != null) {
@@ -154,6 +169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Draws the current state now.
      */
     final void refresh() {
+        this.render();
         this.repaint();
         this.serviceRepaints();
     }
@@ -300,6 +316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.boxRow = 0;
             this.boxKey = 0;
             this.boxMode = mode;
+            this.render();
             this.repaint();
             int result = -1;
             while (this.running) {
@@ -331,6 +348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (pressed == -2 || pressed == 56) {
                     this.boxRow = (this.boxRow + 1) % options.length;
                 }
+                this.render();
                 this.repaint();
             }
             this.boxMode = 0;

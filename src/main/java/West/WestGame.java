@@ -1482,9 +1482,13 @@ public final class WestGame {
                         }
                         break;
                     case 35:
+                        this.player.state[0] = this.lastPos[0];
+                        this.player.state[1] = this.lastPos[1];
+                        this.tileToScreenInto(this.lastPos[0], this.lastPos[1], this.player.pos);
                         this.player.state[9] = this.lastPos[2];
                         this.centerView(this.lastPos[0], this.lastPos[1], true, true);
                         this.player.setMode(this.player.state[9], this.player.state[10]);
+                        this.redrawFlags |= 2;
                         break;
                     case 46:
                         this.counters[2] = 1;

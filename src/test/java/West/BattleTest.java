@@ -234,13 +234,13 @@ public class BattleTest {
         if (Phone.field(canvas, "current") != null) {
             if (num("screenId") == 8) {
                 escape(true);
-                closeBoxes();
+                Phone.closeBoxes();
             }
             waitNum("the map", "screenId", 0);
             keys(Phone.SOFT_LEFT, Phone.UP, Phone.FIRE); // the game menu's last entry: the start menu
         }
         Phone.press(Phone.FIRE);
-        closeBoxes();
+        Phone.closeBoxes();
         do { // the scene timer would open a box later
             game.animTick[2] = 0;
             Phone.pause(100);
@@ -308,16 +308,6 @@ public class BattleTest {
     private static void closeBox(String expected) {
         assertEquals(expected, waitBox());
         Phone.press(Phone.FIRE);
-    }
-
-    /** Closes every box the game opens until none shows for 600 ms. */
-    private static void closeBoxes() {
-        for (long quiet = System.currentTimeMillis() + 600; System.currentTimeMillis() < quiet; Phone.pause(20)) {
-            if (Phone.number(canvas, "boxMode") != 0) {
-                Phone.press(Phone.FIRE);
-                quiet = System.currentTimeMillis() + 600;
-            }
-        }
     }
 
     private static int num(String name) {

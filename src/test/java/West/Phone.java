@@ -60,6 +60,26 @@ final class Phone {
         }
     }
 
+    /** Presses open message boxes away (fire: yes, first option) until none shows for a while. */
+    static void closeBoxes() {
+        for (int quiet = 0; quiet < 12; ++quiet) {
+            if (number(canvas, "boxMode") != 0) {
+                press(FIRE);
+                quiet = 0;
+            }
+            pause(50);
+        }
+    }
+
+    /** New game from the start menu, past the opening boxes and the scene timer's write of (2,30). */
+    static void newGame() {
+        press(FIRE);
+        for (int i = 0; i < 300 && canvas.game.getTileLayer(2, 30, 1) != 34; ++i) {
+            closeBoxes();
+        }
+        closeBoxes();
+    }
+
     /** The screen as the phone shows it. */
     static Image screen() {
         Image image = Image.createImage(GameCanvas.width, GameCanvas.height);

@@ -12,7 +12,10 @@ import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Save, load, continue and the settings, through the canvas's in-game menu. */
+/**
+ * Save, load, continue and the settings, through the canvas's in-game menu. Load answered no is
+ * TextTest.loadAndSaveQuestionsAnswerBothWays.
+ */
 public class SaveTest {
     static GameCanvas canvas;
     static WestGame game;
@@ -22,22 +25,7 @@ public class SaveTest {
     public static void newGame() {
         canvas = Phone.start();
         game = canvas.game;
-        Phone.press(Phone.FIRE);
-        // The scene timer's map write comes a few seconds into the game.
-        for (int i = 0; i < 300 && (game.tileMap[30][2] >> 4 & 63) != 34; ++i) {
-            closeBoxes();
-        }
-        closeBoxes();
-    }
-
-    static void closeBoxes() {
-        for (int quiet = 0; quiet < 8; ++quiet) {
-            if (Phone.number(canvas, "boxMode") != 0) {
-                Phone.press(Phone.FIRE);
-                quiet = 0;
-            }
-            Phone.pause(60);
-        }
+        Phone.newGame();
     }
 
     /** Picks an entry of the in-game menu by its text-table index and answers its question. */
@@ -89,18 +77,8 @@ public class SaveTest {
         String saved = snapshot();
         spoil();
         menu(2, Phone.FIRE);
-        closeBoxes();
+        Phone.closeBoxes();
         assertEquals(saved, snapshot());
-    }
-
-    @Test
-    public void loadAnsweredNoLeavesTheGame() {
-        save();
-        spoil();
-        String now = snapshot();
-        menu(2, Phone.SOFT_RIGHT);
-        assertEquals(now, snapshot());
-        assertSame(game, Phone.field(canvas, "current"));
     }
 
     @Test
@@ -113,7 +91,7 @@ public class SaveTest {
         assertEquals(0, Phone.number(canvas, "menu"));
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        closeBoxes();
+        Phone.closeBoxes();
         assertSame(game, Phone.field(canvas, "current"));
         assertEquals(saved, snapshot());
     }
