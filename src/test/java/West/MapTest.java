@@ -183,7 +183,7 @@ public class MapTest {
         List<String> seen = settle(500);
         // The walker at (7,32) speaks whenever it comes back into view: not a tile action.
         for (String line : canvas.split(game.menuLabels[2][0] + "|" + game.menuLabels[2][1] + "|" + game.menuLabels[2][2])) {
-            seen.remove(line.replace("@", ""));
+            seen.remove(line.replaceFirst("^[@^]", ""));
         }
         return seen;
     }

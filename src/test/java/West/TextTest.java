@@ -119,13 +119,16 @@ public class TextTest {
     }
 
     @Test
-    public void atLineShowsTheWalkersFace() {
+    public void markedLinesShowTheirFaces() {
         newGame();
         assertNull(Phone.field(canvas, "boxFace"));
         skipTo("客官留步");
         assertEquals("客官留步！", lines()[0]);
         int[][] walkerSet = canvas.spriteFrames[1];
         assertSame(walkerSet[walkerSet.length - 1], Phone.field(canvas, "boxFace"));
+        skipTo("我一定");
+        assertEquals("我一定把它们找回来。", lines()[0]);
+        assertSame(game.player.lastFrame(), Phone.field(canvas, "boxFace"));
     }
 
     /** In-game menu Save (text 7) and Load (text 6): no leaves the game as it is, yes saves / loads. */
