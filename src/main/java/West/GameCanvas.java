@@ -592,12 +592,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Reads /scene<N>.txt into the game's map fields; false when it cannot be read.
      */
     final boolean loadScene(int scene, WestGame westGame, boolean reset) {
-        String source = this.readText("/scene" + scene + ".txt");
-        if (source.length() == 0) {
+        Vector entries = this.entries("/scene" + scene + ".txt");
+        if (entries.size() == 0) {
             return false;
         }
         try {
-            String[] lines = this.split(source, '\n');
             byte[] layout = null;
             int[] masks = null;
             int[] tiles = null;
@@ -606,14 +605,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             Vector cells = new Vector();
             Vector tables = new Vector();
             Vector labels = new Vector();
-            for (int i = 0; i < lines.length; ++i) {
-                String line = lines[i].trim();
-                int space = line.indexOf(' ');
-                if (line.length() == 0 || line.charAt(0) == '#' || space < 0) {
-                    continue;
-                }
-                String name = line.substring(0, space);
-                String rest = line.substring(space + 1).trim();
+            for (int i = 0; i < entries.size(); ++i) {
+                String name = ((String[]) entries.elementAt(i))[0];
+                String rest = ((String[]) entries.elementAt(i))[1];
                 if (name.equals("map")) {
                     rows.addElement(rest);
                 } else if (name.equals("text")) {
@@ -670,9 +664,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             for (int i = 0; i < menuLabels.length; ++i) {
-                Vector entries = i < labels.size() ? (Vector) labels.elementAt(i) : new Vector();
-                menuLabels[i] = new String[entries.size()];
-                entries.copyInto(menuLabels[i]);
+                Vector lines = i < labels.size() ? (Vector) labels.elementAt(i) : new Vector();
+                menuLabels[i] = new String[lines.size()];
+                lines.copyInto(menuLabels[i]);
             }
             westGame.mapLayout = layout;
             westGame.layerMasks = masks;
@@ -718,20 +712,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // 美术：纯色占位块
     private void loadSprites() {
-        String[] lines = this.split(this.readText("/sprites.txt"), '\n');
+        Vector entries = this.entries("/sprites.txt");
         Vector frames = new Vector();
         Vector sets = new Vector();
         Vector flags = new Vector();
         Vector iconRows = new Vector();
         Vector cursorRows = new Vector();
-        for (int i = 0; i < lines.length; ++i) {
-            String line = lines[i].trim();
-            int space = line.indexOf(' ');
-            if (line.length() == 0 || line.charAt(0) == '#' || space < 0) {
-                continue;
-            }
-            String name = line.substring(0, space);
-            int[] values = this.numbers(line.substring(space + 1), 0);
+        for (int i = 0; i < entries.size(); ++i) {
+            String name = ((String[]) entries.elementAt(i))[0];
+            int[] values = this.numbers(((String[]) entries.elementAt(i))[1], 0);
             int[] cell = values.length > 3 ? new int[] {values[1], values[2], values[3]} : null;
             if (name.equals("frame")) {
                 this.place(frames, values[0], cell);
@@ -762,6 +751,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             seqs.copyInto(this.spriteFrames[i]);
             this.spriteFlags[i] = ((Integer) flags.elementAt(i)).intValue();
         }
+    }
+
+    /**
+     * The entries of a resource, one a line: {first word, the rest}; blank lines, '#' comments and
+     * lines of one word are skipped.
+     */
+    private Vector entries(String resource) {
+        String[] lines = this.split(this.readText(resource), '\n');
+        Vector entries = new Vector();
+        for (int i = 0; i < lines.length; ++i) {
+            String line = lines[i].trim();
+            int space = line.indexOf(' ');
+            if (line.length() > 0 && line.charAt(0) != '#' && space > 0) {
+                entries.addElement(new String[] {line.substring(0, space), line.substring(space + 1).trim()});
+            }
+        }
+        return entries;
     }
 
     private void place(Vector list, int index, Object value) {

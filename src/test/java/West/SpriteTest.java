@@ -63,7 +63,8 @@ public class SpriteTest {
         }
         assertTrue("the view scrolled", game.viewport[7] > top);
         assertFalse(walker.lastCollided);
-        // Its table has no trigger-12 entry: leaving shows nothing.
+        // Its trigger-12 entry (action 2) gives it a hold time of 200 frames, silently.
+        assertTrue(walker.pos[2] > 0);
         assertEquals(0, Phone.number(canvas, "boxMode"));
         Phone.press('7');
         Phone.waitFor("the walker's trigger-5 text", () -> Phone.number(canvas, "boxMode") == 1
