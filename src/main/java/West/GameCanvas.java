@@ -613,31 +613,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (name.equals("text")) {
                     int[] at = this.numbers(rest, 2);
                     String entry = rest.substring(rest.indexOf(' ', rest.indexOf(' ') + 1) + 1);
-                    this.put(labels, at[0], at[1], entry);
+                    this.place(this.listAt(labels, at[0]), at[1], entry, "");
                 } else {
                     int[] values = this.numbers(rest, 0);
                     if (name.equals("layout")) {
-                        layout = new byte[values.length];
-                        for (int j = 0; j < values.length; ++j) {
-                            layout[j] = (byte) values[j];
-                        }
+                        layout = this.bytes(values);
                     } else if (name.equals("masks")) {
                         masks = values;
                     } else if (name.equals("tiles")) {
                         tiles = values;
                     } else if (name.equals("set0") || name.equals("set1")) {
-                        byte[] set = new byte[values.length];
-                        for (int j = 0; j < values.length; ++j) {
-                            set[j] = (byte) values[j];
-                        }
-                        sets[name.charAt(3) - '0'] = set;
+                        sets[name.charAt(3) - '0'] = this.bytes(values);
                     } else if (name.equals("cell")) {
                         cells.addElement(values);
                     } else if (name.equals("table")) {
+                        Vector words = this.listAt(tables, values[0]);
                         for (int j = 1; j < values.length; ++j) {
-                            this.put(tables, values[0], -1, new Integer(values[j]));
+                            words.addElement(new Integer(values[j]));
                         }
-                        this.put(tables, values[0], -2, null);
                     }
                 }
             }
@@ -691,23 +684,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Puts value at index i of list k, growing both; i = -1 appends, i = -2 only makes room.
+     * The list at index k of lists, growing lists with empty ones as needed.
      */
-    private void put(Vector lists, int k, int i, Object value) {
+    private Vector listAt(Vector lists, int k) {
         while (lists.size() <= k) {
             lists.addElement(new Vector());
         }
-        Vector list = (Vector) lists.elementAt(k);
-        if (i == -1) {
-            list.addElement(value);
-            return;
+        return (Vector) lists.elementAt(k);
+    }
+
+    private byte[] bytes(int[] values) {
+        byte[] result = new byte[values.length];
+        for (int i = 0; i < values.length; ++i) {
+            result[i] = (byte) values[i];
         }
-        while (list.size() <= i) {
-            list.addElement("");
-        }
-        if (i >= 0) {
-            list.setElementAt(value, i);
-        }
+        return result;
     }
 
     // 美术：纯色占位块
@@ -718,19 +709,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         Vector flags = new Vector();
         Vector iconRows = new Vector();
         Vector cursorRows = new Vector();
+        int[] blank = {0, 0, 0};
         for (int i = 0; i < entries.size(); ++i) {
             String name = ((String[]) entries.elementAt(i))[0];
             int[] values = this.numbers(((String[]) entries.elementAt(i))[1], 0);
             int[] cell = values.length > 3 ? new int[] {values[1], values[2], values[3]} : null;
             if (name.equals("frame")) {
-                this.place(frames, values[0], cell);
+                this.place(frames, values[0], cell, blank);
             } else if (name.equals("icon")) {
-                this.place(iconRows, values[0], cell);
+                this.place(iconRows, values[0], cell, blank);
             } else if (name.equals("cursor")) {
-                this.place(cursorRows, values[0], cell);
+                this.place(cursorRows, values[0], cell, blank);
             } else if (name.equals("set")) {
-                this.place(flags, values[0], new Integer(values[1]));
-                this.place(sets, values[0], new Vector());
+                this.place(flags, values[0], new Integer(values[1]), blank);
+                this.place(sets, values[0], new Vector(), blank);
             } else if (name.equals("seq")) {
                 int[] seq = new int[values.length - 1];
                 System.arraycopy(values, 1, seq, 0, seq.length);
@@ -770,9 +762,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         return entries;
     }
 
-    private void place(Vector list, int index, Object value) {
+    /**
+     * Sets value at index of list, growing the list with filler as needed.
+     */
+    private void place(Vector list, int index, Object value, Object filler) {
         while (list.size() <= index) {
-            list.addElement(new int[] {0, 0, 0});
+            list.addElement(filler);
         }
         list.setElementAt(value, index);
     }
