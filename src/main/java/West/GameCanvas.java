@@ -364,7 +364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int x = this.boxFace != null ? 44 : 12;
         this.fillPanel(g, 2, y, width - 4, h, 8421376);
         if (this.boxFace != null) {
-            this.drawSprite(g, this.boxFace, 22, y + 22, this.frameCount, -1, this.screenClip);
+            this.drawSprite(g, this.boxFace, 22, y + h / 2, this.frameCount, -1, this.screenClip);
         }
         int lineY = y + 6;
         for (int i = 0; i < this.boxLines.length; ++i) {

@@ -4602,6 +4602,7 @@ public final class WestGame {
      */
     final void setupBattle() {
         this.commandIndex = 0;
+        this.partyIndex = 0;
         this.enemies[0][0] = (short)this.currentSite;
         this.enemies[0][1] = this.heroes[this.currentSite][8];
         this.enemies[0][9] = this.enemies[0][10] = (short)(this.heroes[this.currentSite][4] / 100);

@@ -79,6 +79,20 @@ public class BattleTest {
     }
 
     @Test
+    public void nextBattleStartsOnTheFirstSlotAfterSlot1ActedLast() {
+        newGame();
+        fight(2);
+        attack();
+        waitNum("the next member", "partyIndex", 1);
+        escape(true); // slot 1 acts last
+        closeBox(canvas.text(12, 21));
+        fight(1);
+        attack();
+        Phone.waitFor("the hit", () -> enemies[0][9] < 100);
+        waitNum("the next round", "menuState", 1);
+    }
+
+    @Test
     public void itemsListTheBattleItemAndConsumablesAndHealAMember() {
         newGame();
         towns[0][8] = 3; // town 0 carries its battle item 回春符
