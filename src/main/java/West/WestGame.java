@@ -970,7 +970,7 @@ public final class WestGame {
                 this.openScreenById(0, 4); //显示道具列表
                 return;
             case 2: {
-                short weapon = this.towns[this.partyIndex][7];
+                short weapon = this.towns[this.party[this.partyIndex][0]][7];
                 byte bonus = 0;
                 if (weapon == 5 || weapon == 27) {
                     bonus = this.items[weapon][4];
@@ -1188,10 +1188,11 @@ public final class WestGame {
 
             short item = this.party[this.partyIndex][8];
             short target = this.party[this.partyIndex][6];
-            // The item in column 6 of towns[partyIndex] loses one use per attack while its count
+            // The item in column 6 of the slot's town loses one use per attack while its count
             // is above 0.
-            if (this.towns[this.partyIndex][6] != -1 && this.items[this.towns[this.partyIndex][6]][4] > 0) {
-                this.items[this.towns[this.partyIndex][6]][4]--;
+            short weapon = this.towns[this.party[this.partyIndex][0]][6];
+            if (weapon != -1 && this.items[weapon][4] > 0) {
+                this.items[weapon][4]--;
             }
 
             if (item != -1) {
@@ -2540,14 +2541,14 @@ public final class WestGame {
     }
 
     /**
-     * A kind-1 item held by the defender whose column 7 matches column 1 of towns[partyIndex] cuts
+     * A kind-1 item held by the defender whose column 7 matches column 1 of the slot's town cuts
      * the result by its column 8 percent; 30 gives 70.
      */
     final int getSpecialtyBonus(int owner) {
         int bonus = 100;
 
         for (int i = 0; i < this.items.length; ++i) {
-            if (this.items[i][1] == owner && this.items[i][0] == 1 && this.items[i][7] > 0 && this.items[i][7] == this.towns[this.partyIndex][1]) {
+            if (this.items[i][1] == owner && this.items[i][0] == 1 && this.items[i][7] > 0 && this.items[i][7] == this.towns[this.party[this.partyIndex][0]][1]) {
                 bonus = 100 - this.items[i][8];
                 break;
             }

@@ -93,6 +93,19 @@ public class BattleTest {
     }
 
     @Test
+    public void attackWearsTheWeaponOfTheSlotsTown() {
+        newGame();
+        toTroopSelect(5, 34, 1, 3);
+        keys(Phone.LEFT, Phone.FIRE); // 白沙镇 alone, in slot 0
+        waitNum("the battle", "screenId", 8);
+        assertEquals(1, party[0][0]);
+        int uses = items[towns[1][6]][4];
+        attack();
+        Phone.waitFor("the hit", () -> enemies[0][9] < 100);
+        assertEquals(uses - 1, items[towns[1][6]][4]);
+    }
+
+    @Test
     public void itemsListTheBattleItemAndConsumablesAndHealAMember() {
         newGame();
         towns[0][8] = 3; // town 0 carries its battle item 回春符
