@@ -407,11 +407,11 @@ public final class Walker {
     short[] rpos = null;
 
     // A tile is 22 progress units. Example: progress 20 and speed 5 give 25 > 22, so the walker
-    // moves cw = 3 and progress resets to 0.
+    // moves cw = 2 to the boundary and progress resets to 0.
     if (moveProgress + speed > 22) {
-      int cw = moveProgress + speed -
-          22;
-      //step only by the part that passes the tile boundary
+      int cw = 22 -
+          moveProgress;
+      //step only by the part that is left up to the tile boundary
       newcoords = world.tileToScreen(pos[0], pos[1],
                                      cw, state[9]);
       int nx =

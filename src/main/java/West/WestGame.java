@@ -673,8 +673,8 @@ public final class WestGame {
                     if (this.towns[this.currentSite][2] > 10 + cost) {
                         this.towns[this.currentSite][2] -= 10 + cost;
                     } else {
-                        this.towns[this.currentSite][2] = 1;
                         cost = 10 + cost - this.towns[this.currentSite][2];
+                        this.towns[this.currentSite][2] = 1;
                     }
 
                     this.towns[this.currentSite][9] += cost;
@@ -1066,7 +1066,7 @@ public final class WestGame {
         case 2:
             switch (key) {
             case -7:
-                this.menuState = 2;
+                this.menuState = 0;
                 // Backing out of enemy selection drops the chosen item or skill.
                 this.party[this.partyIndex][8] = -1;
                 break;
@@ -1490,6 +1490,7 @@ public final class WestGame {
                         this.centerView(this.lastPos[0], this.lastPos[1], true, true);
                         this.player.setMode(this.player.state[9], this.player.state[10]);
                         this.redrawFlags |= 2;
+                        this.screenId = 0;
                         break;
                     case 46:
                         this.counters[2] = 1;
@@ -2482,7 +2483,7 @@ public final class WestGame {
 
         for (int i = 0; i < this.items.length; ++i) {
             if (this.items[i][1] == owner && this.items[i][0] == 1 && this.items[i][7] == 0) {
-                bonus = 100 + this.items[i][7];
+                bonus = 100 + this.items[i][6];
                 break;
             }
         }
@@ -2948,6 +2949,7 @@ public final class WestGame {
             this.saving = true;
             RecordStore store = RecordStore.openRecordStore(this.recordStoreName, true);
             if (this.recordId < 0) {
+                store.closeRecordStore();
                 return false;
             }
 
@@ -3150,11 +3152,13 @@ public final class WestGame {
             this.saving = true;
             RecordStore store;
             if ((store = RecordStore.openRecordStore(this.recordStoreName, true)).getNumRecords() <= 0) {
+                store.closeRecordStore();
                 this.saveSettings();
                 return;
             }
-            byte[] record;
-            if ((record = store.getRecord(1)) != null) {
+            byte[] record = store.getRecord(1);
+            store.closeRecordStore();
+            if (record != null) {
                 ByteArrayInputStream bytes = new ByteArrayInputStream(record, 0, record.length);
                 DataInputStream in = new DataInputStream(bytes);
                 try {
@@ -3566,12 +3570,14 @@ public final class WestGame {
                     0, 0
                 };
                 // Screen 5 is teleport and screen 11 is inspect. Confirming on screen 5 moves the
-                // player only onto a free cell (layer-0 value 3); key 55 leaves inspect.
+                // player only onto a free cell (layer-0 value 3); the back key -7 leaves either
+                // screen without moving, and key 55 leaves inspect.
                 switch (key) {
                 case -7:
+                case -6:
                 case -5:
                 case 53: {
-                    if (this.screenId == 5) {
+                    if (this.screenId == 5 && key != -7) {
                         if (this.getTileLayer(this.cursorX, this.cursorY, 0) != 3) {
                             this.canvas.show(this.canvas.text(14, 11), (int[])null);
                             return false;
@@ -4185,19 +4191,19 @@ public final class WestGame {
         switch (stat = this.randomEvents[event][0]) {
         case 0:
             if (this.randomEvents[event][1] < 0) {
-                amount = this.randomEvents[event][1] * this.towns[town][stat] * (5 + Math.abs(this.random.nextInt() % 10)) / 100;
+                amount = this.randomEvents[event][1] * this.towns[town][2] * (5 + Math.abs(this.random.nextInt() % 10)) / 100;
             } else {
-                amount = this.randomEvents[event][1] * (this.towns[town][9] - this.towns[town][stat]) * (5 + Math.abs(this.random.nextInt() % 10)) / 100;
+                amount = this.randomEvents[event][1] * (this.towns[town][9] - this.towns[town][2]) * (5 + Math.abs(this.random.nextInt() % 10)) / 100;
             }
-            this.towns[town][stat] += amount;
+            this.towns[town][2] += amount;
             break;
         case 1:
         case 2:
         case 4: {
             Math.abs(this.random.nextInt() % 10);
             if (stat < 4) {
-                amount = this.randomEvents[event][1] * this.towns[town][stat] * (5 + Math.abs(this.random.nextInt() % 10)) / 100;
-                this.towns[town][stat] += amount;
+                amount = this.randomEvents[event][1] * this.towns[town][2] * (5 + Math.abs(this.random.nextInt() % 10)) / 100;
+                this.towns[town][2] += amount;
                 break;
             }
             if (this.randomEvents[event][1] < 0) {
@@ -4589,7 +4595,7 @@ public final class WestGame {
         // The site's column 9 names the battle scene. Loading it replaces tileMap, which endBattle
         // restores from the backup after reloading scene 0.
         this.canvas.loadScene(this.heroes[this.currentSite][9], this, true);
-        this.centerView(this.tileMap.length / 2, this.tileMap[0].length / 2, true, false);
+        this.centerView(this.tileMap[0].length / 2, this.tileMap.length / 2, true, false);
         this.resetUnits(true);
         this.setupBattle();
         this.layoutUnits();
@@ -5110,8 +5116,9 @@ public final class WestGame {
                         break;
                     }
                     case 13: {
+                        // Bits 10 to 15 hold the cell x and bits 4 to 9 the y.
                         byte targetX = (byte)(events[i] >> 10 & 0x3f);
-                        byte targetY = (byte)(events[i] >> 10 & 0x3f);
+                        byte targetY = (byte)(events[i] >> 4 & 0x3f);
                         this.player.state[0] = targetX;
                         this.player.state[1] = targetY;
                         // The screen position is recomputed from the new cell so that pos and

@@ -106,6 +106,21 @@ public class BattleTest {
     }
 
     @Test
+    public void siteArmorOfEffect0CutsTheNextHit() {
+        newGame();
+        fight(1);
+        attack();
+        Phone.waitFor("the hit", () -> enemies[0][9] < 100);
+        int plain = 100 - enemies[0][9];
+        items[15][1] = 4; // 熊头领 holds item 15: kind 1, effect 0, defense +20%
+        waitNum("the next round", "menuState", 1);
+        int value = enemies[0][9];
+        attack();
+        Phone.waitFor("the hit", () -> enemies[0][9] < value);
+        assertTrue(plain + " " + (value - enemies[0][9]), value - enemies[0][9] < plain);
+    }
+
+    @Test
     public void itemsListTheBattleItemAndConsumablesAndHealAMember() {
         newGame();
         towns[0][8] = 3; // town 0 carries its battle item 回春符

@@ -79,6 +79,16 @@ public class MapTest {
         assertEquals(0, game.packedStat(5, 0, false));
     }
 
+    /** An action-13 entry moves the player to the column in bits 10 to 15 and the row in bits 4 to 9. */
+    @Test
+    public void a5MoveEntryPutsThePlayerOnItsCell() {
+        for (int[] cell : new int[][] {{12, 33}, {5, 34}}) {
+            game.runEvents(new int[] {13 << 20 | cell[0] << 10 | cell[1] << 4}, 0, 0, 0, null, null);
+            assertArrayEquals(new byte[] {(byte) cell[0], (byte) cell[1]}, Arrays.copyOf(game.player.state, 2));
+            assertArrayEquals(game.tileToScreenInto(cell[0], cell[1], new short[2]), Arrays.copyOf(game.player.pos, 2));
+        }
+    }
+
     /** FIRE rolls 1-6: the player walks that many road tiles east, the view follows, a day passes. */
     @Test
     public void b1RollWalksAlongTheRoad() {
@@ -99,6 +109,16 @@ public class MapTest {
         assertEquals(x == 8 || x == 10 ? 1 : 0, Phone.number(game, "screenId"));
     }
 
+    /** At speed 5, which does not divide a tile's 22, a walk still ends on the tile. */
+    @Test
+    public void b2WalkAtASpeedOffTheTileEndsOnTheGrid() {
+        int flags = game.player.flags;
+        game.player.flags = flags & 0x3ff | 5 << 10;
+        walk(5, 34, 1, 1, -1);
+        game.player.flags = flags;
+        assertArrayEquals(game.tileToScreenInto(6, 34, new short[2]), Arrays.copyOf(game.player.pos, 2));
+    }
+
     /** A random-event cell (34) beside the stop: an event (seeded: reputation falls) shown with its amount. */
     @Test
     public void c1RandomEventCellShowsTheChange() {
@@ -110,6 +130,24 @@ public class MapTest {
         String event = seen.get(0).substring(0, seen.get(0).length() - change.length());
         assertTrue(seen.get(0), before > stats[1] && seen.get(0).endsWith(change)
                 && Arrays.asList(canvas.text(26, 27), canvas.text(26, 28), canvas.text(26, 29)).contains(event));
+        // Seeded for kinds 0 and 1 (events 0 to 11): a town's value, column 2, moves by the amount shown.
+        short[][] towns = (short[][]) Phone.field(game, "towns");
+        towns[0][2] = towns[1][2] = 50;
+        short[][] was = {towns[0].clone(), towns[1].clone()};
+        seen = walk(14, 34, 1, 1, 524);
+        assertEquals(seen.toString(), 1, seen.size());
+        int town = seen.get(0).startsWith(canvas.text(19, 0)) ? 0 : 1;
+        int kind = 0;
+        while (kind < 12 && !seen.get(0).startsWith(canvas.text(19, town) + canvas.text(26, kind))) ++kind;
+        assertTrue(seen.get(0), kind < 12);
+        int amount = Integer.parseInt(seen.get(0).substring((canvas.text(19, town) + canvas.text(26, kind)).length()));
+        amount = kind % 6 > 2 != kind > 5 ? amount : -amount; // events 3 to 8 raise it
+        for (int i = 0; i < 2; ++i) { // the day that passed gave every town 1 to 5 more
+            int day = towns[i][2] - 50 - (i == town ? amount : 0);
+            assertTrue(i + ": " + day, day >= 1 && day <= 5);
+            was[i][2] = towns[i][2];
+        }
+        assertArrayEquals(was, new short[][] {towns[0], towns[1]});
     }
 
     /** Tax cell -> notice and menu type 2; temple on the code-left -> menu type 1; on the right, nothing. */

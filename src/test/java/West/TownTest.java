@@ -2,6 +2,7 @@ package West;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -274,24 +275,31 @@ public class TownTest {
         }
     }
 
+    /** A town that cannot pay 10 + cost (value 5 here) drops to 1 and gains the shortfall. */
     @Test
     public void postTrainsATownAndRestRefillsAll() {
         ready();
-        walk(9, 34, 1, 1);
-        closeBox(text(15, 7));
-        reach(1);
-        short[][] before = {town(0).clone(), town(1).clone()};
-        press(FIRE);
-        int trained = box().equals(format(12, 13, text(8, 0))) ? 0 : 1;
-        int cost = 1;
-        closeBox(format(12, 13, text(8, trained)));
-        reach(0);
-        for (short[] temple : (short[][]) field("temples")) {
-            cost += temple[0] == trained && temple[2] > 50 ? temple[1] + 1 : 0;
+        for (int value : new int[] {0, 5}) {
+            walk(9, 34, 1, 1);
+            closeBox(text(15, 7));
+            reach(1);
+            if (value > 0) {
+                town(0)[2] = town(1)[2] = (short) value;
+            }
+            short[][] before = {town(0).clone(), town(1).clone()};
+            press(FIRE);
+            int trained = box().equals(format(12, 13, text(8, 0))) ? 0 : 1;
+            int cost = 1;
+            closeBox(format(12, 13, text(8, trained)));
+            reach(0);
+            for (short[] temple : (short[][]) field("temples")) {
+                cost += temple[0] == trained && temple[2] > 50 ? temple[1] + 1 : 0;
+            }
+            int gain = value > 0 ? 10 + cost - value : cost;
+            assertJoined((value > 0 ? 1 : before[trained][2] - 10 - cost) + " " + (before[trained][9] + gain),
+                    town(trained)[2], town(trained)[9]);
+            assertArrayEquals(before[1 - trained], town(1 - trained));
         }
-        assertJoined((before[trained][2] - 10 - cost) + " " + (before[trained][9] + cost),
-                town(trained)[2], town(trained)[9]);
-        assertArrayEquals(before[1 - trained], town(1 - trained));
         walk(9, 34, 1, 1);
         closeBox(text(15, 7));
         reach(1);
@@ -342,10 +350,14 @@ public class TownTest {
         walk(5, 34, 1, 0);
         useSkill(1, 11, 0);
         reach(5);
+        reach(0, RIGHT, BACK); // (6,34) is a road: back leaves without moving
+        assertJoined("5 34 70", game.player.state[0], game.player.state[1], town(0)[2]);
+        useSkill(1, 11, 0);
+        reach(5);
         press(UP, FIRE);
         closeBox(text(14, 11));
-        reach(0, DOWN, RIGHT, RIGHT, FIRE);
-        assertJoined("7 34 70", game.player.state[0], game.player.state[1], town(0)[2]);
+        reach(0, DOWN, RIGHT, RIGHT, Phone.SOFT_LEFT);
+        assertJoined("7 34 40", game.player.state[0], game.player.state[1], town(0)[2]);
     }
 
     /**
@@ -367,12 +379,11 @@ public class TownTest {
         assertEquals(0, game.player.state[9]);
         int before = town(1)[2];
         useSkill(1, 35, 0);
-        reach(4);
-        assertArrayEquals(game.tileToScreenInto(5, 34, new short[2]), Arrays.copyOf(game.viewport, 2));
+        reach(0);
+        assertFalse(game.centerView(5, 34, true, false)); // the view is on it already
         byte[] state = game.player.state;
         byte facing = ((byte[]) field("lastPos"))[2];
         assertJoined("5 34 " + facing + " " + (before - 10), state[0], state[1], state[9], town(1)[2]);
-        reach(0, BACK);
         useSkill(1, 46, (6 - game.counters[1]) % 4);
         reach(0);
         assertJoined("2 1", game.counters[1], game.counters[2]);
