@@ -14,7 +14,7 @@ public final class Walker {
    * Event table passed to runEvents in step() when the walker has no table of its own (state[8] <=
    * 0).
    */
-  static int[] keys = { 273678753, 689963808, -1991245422 };
+  static int[] defaultEvents = { 273678753, 689963808, -1991245422 };
   protected int[][] frames;
   protected int[] overlay;
   protected int flags;
@@ -59,13 +59,13 @@ public final class Walker {
 
   /**
    * load the contents of the walker
-   * @param dos the data file
+   * @param in the data file
    * @throws Exception
    */
-  final void load(DataInputStream dos) throws Exception {
-    pos = (short[]) world.canvas.readArray(dos, 0, 2);
+  final void load(DataInputStream in) throws Exception {
+    pos = (short[]) world.canvas.readArray(in, 0, 2);
     // Fills the existing state array, so its size must match the one written by save().
-    dos.read(state);
+    in.read(state);
   }
 
   /**
@@ -191,9 +191,9 @@ public final class Walker {
         int x = pos[0] + world.viewport[6];
         int y = pos[1] + world.viewport[7];
         int[] frame = frames[state[7]];
-        int hrFrame = Math.min(state[6], frame.length -
+        int frameIndex = Math.min(state[6], frame.length -
             1);
-        world.canvas.frameBounds(x, y, frame[hrFrame],
+        world.canvas.frameBounds(x, y, frame[frameIndex],
                           itemRect, -1);
 
         //check for a collision
@@ -227,20 +227,18 @@ public final class Walker {
    */
   final boolean step(int eventId, int step) {
     // Bits 4-9 of flags. When they are zero and frames exist, step events are ignored.
-    int ms = (flags >> 4) & 0x3F;
+    int eventBits = (flags >> 4) & 0x3F;
 
     if (eventId >= 0) {
       //StepEvent-a collision or level event
-      if (ms > 0 || frames == null) {
+      if (eventBits > 0 || frames == null) {
         boolean trigger = false;
 
         //use this walker's own event table if it has one
         if (state[8] > 0) {
-          int[] eventObj = world.eventTables[state[8]];
-
-          trigger = world.runEvents(eventObj, eventId,
+          trigger = world.runEvents(world.eventTables[state[8]], eventId,
               world.
-              mapFlag( -1, (byte) state[8], 0, false),
+              mapFlag( -1, state[8], 0, false),
               world.
               mapFlag( -1, 0, 0, false),
               world.menuLabels[state[8]],
@@ -248,7 +246,7 @@ public final class Walker {
 
         } else {
           trigger = world.runEvents(
-              keys, eventId,
+              defaultEvents, eventId,
               1,
               world.
               mapFlag( -1, 0, 0, false),
@@ -334,7 +332,7 @@ public final class Walker {
             setMode(state[9], 1); //MODE_WALK
           } else {
             world.updateDaily();
-            state[9] = (byte) oldDir; //use old dir
+            state[9] = oldDir; //use old dir
             //if locked to a direction
             if (!world
                 .isFreeStep(state[0], state[1],
@@ -398,13 +396,9 @@ public final class Walker {
   final boolean advance() {
     //check mode
     int speed = (flags >> 10) & 0x3F; //bits 10-15
-    int frame = 0;
 
-    int x = 0;
-    int y = 0;
-
-    short[] newcoords = {0, 0};
-    short[] rpos = null;
+    short[] newcoords;
+    short[] rpos;
 
     // A tile is 22 progress units. Example: progress 20 and speed 5 give 25 > 22, so the walker
     // moves cw = 2 to the boundary and progress resets to 0.
@@ -414,12 +408,8 @@ public final class Walker {
       //step only by the part that is left up to the tile boundary
       newcoords = world.tileToScreen(pos[0], pos[1],
                                      cw, state[9]);
-      int nx =
-          newcoords[0];
-      int ny =
-          newcoords[1];
-      pos[0] = (short) nx;
-      pos[1] = (short) ny;
+      pos[0] = newcoords[0];
+      pos[1] = newcoords[1];
       rpos = world.
           viewportPos(pos[0], pos[1],
                       null, true);
@@ -435,10 +425,8 @@ public final class Walker {
       //still within the current tile
       newcoords = world.tileToScreen(pos[0], pos[1],
                                      speed, state[9]);
-      int nx = newcoords[0];
-      int ny = newcoords[1];
-      pos[0] = (short) nx;
-      pos[1] = (short) ny;
+      pos[0] = newcoords[0];
+      pos[1] = newcoords[1];
 
       rpos = world.viewportPos(pos[0], pos[1],
                                null, true);
@@ -494,8 +482,8 @@ public final class Walker {
     state[7] = (byte) (newMode * 4 + newDir);
   }
 
-  final void init(int newTx, int newTy, int[][] ___frames,
-               int msAnim, int menu, byte[] follow) {
+  final void init(int newTx, int newTy, int[][] newFrames,
+               int newFlags, int menu, byte[] follow) {
     state[0] = state[2] = (byte) newTx;
     state[1] = state[3] = (byte) newTy;
     lastCollided = false;
@@ -508,9 +496,9 @@ public final class Walker {
     //initialize frames
     state[7] = -1; //initially off
     // flags and frames keep their old values when null frames are passed.
-    if (___frames != null) {
-      flags = msAnim;
-      frames = ___frames;
+    if (newFrames != null) {
+      flags = newFlags;
+      frames = newFrames;
       state[11] = 2;
     }
     pos[2] = 0;
