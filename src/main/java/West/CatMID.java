@@ -35,11 +35,11 @@ public class CatMID extends MIDlet {
                 return;
             }
         }
-        mas_startAppienwpkdoz();
+        showCanvas();
     }
 
     
-    public final void mas_startAppienwpkdoz()
+    public final void showCanvas()
     {
         if (canvas == null) {
         	canvas = new GameCanvas();
