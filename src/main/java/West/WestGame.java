@@ -392,8 +392,7 @@ public final class WestGame {
      * the teleport cursor requires. Cells off the map read 0, so they are never free.
      */
     final boolean isFreeStep(int x, int y, int dir) {
-        int layer;
-        if ((layer = this.getTileLayer(x + DIRECTIONS[dir][0], y + DIRECTIONS[dir][1], 0)) == 3) {
+        if (this.getTileLayer(x + DIRECTIONS[dir][0], y + DIRECTIONS[dir][1], 0) == 3) {
             return true;
         }
         return false;
@@ -429,11 +428,11 @@ public final class WestGame {
             if (this.items[item][1] != this.items[item][2]) {
                 if (goal == 0) {
                     if (this.goalPositions[goal][0] == x && this.goalPositions[goal][1] == y || this.goalPositions[goal][2] == x && this.goalPositions[goal][3] == y) {
-                        this.canvas.show(this.canvas.text(15, goal), (int[])null);
+                        this.canvas.show(this.canvas.text(15, goal), null);
                         return true;
                     }
                 } else if (this.goalPositions[goal][0] == x && this.goalPositions[goal][1] == y) {
-                    this.canvas.show(this.canvas.text(15, goal), (int[])null);
+                    this.canvas.show(this.canvas.text(15, goal), null);
                     return true;
                 }
             }
@@ -451,7 +450,7 @@ public final class WestGame {
 
             if (owned >= 36 && this.items[47][1] == this.items[47][2]) {
                 for (int i = 0; i < 6; ++i) {
-                    this.canvas.show(this.canvas.text(23, i), (int[])null);
+                    this.canvas.show(this.canvas.text(23, i), null);
                 }
 
                 this.stale = true;
@@ -489,10 +488,10 @@ public final class WestGame {
             this.canvas.text(8, town)
         };
         this.message = this.canvas.format(this.message, args);
-        this.canvas.show(this.message, (int[])null);
+        this.canvas.show(this.message, null);
         this.screenId = 0;
         if (this.countTemples(0, 2) == this.temples.length) {
-            this.canvas.show(this.canvas.text(22, 6), (int[])null);
+            this.canvas.show(this.canvas.text(22, 6), null);
         }
     }
 
@@ -531,7 +530,7 @@ public final class WestGame {
                             this.heroes[this.currentSite][3] = 100;
                         }
 
-                        this.canvas.show(this.canvas.text(12, 14), (int[])null);
+                        this.canvas.show(this.canvas.text(12, 14), null);
                         this.screenId = 0;
                     }
                     break;
@@ -560,14 +559,14 @@ public final class WestGame {
                         int siteItem;
                         if ((siteItem = this.findItemForSite()) == -1) {
                             if (Math.abs(this.random.nextInt() % 100) > this.heroes[this.currentSite][3]) {
-                                this.canvas.show(this.message, (int[])null);
+                                this.canvas.show(this.message, null);
                                 this.screenId = 10;
                                 this.openScreenById(0, 7);
                             } else {
-                                this.canvas.show(this.canvas.text(15, 3), (int[])null);
+                                this.canvas.show(this.canvas.text(15, 3), null);
                             }
                         } else if (Math.abs(this.random.nextInt() % 100) > this.heroes[this.currentSite][3]) {
-                            this.canvas.show(this.message, (int[])null);
+                            this.canvas.show(this.message, null);
                             this.screenId = 10;
                             this.openScreenById(0, 7);
                         } else {
@@ -577,7 +576,7 @@ public final class WestGame {
                                 this.canvas.text(21, siteItem)
                             };
                             this.message = this.canvas.format(this.message, itemArgs);
-                            this.canvas.show(this.message, (int[])null);
+                            this.canvas.show(this.message, null);
                             this.screenId = 0;
                         }
                     }
@@ -628,7 +627,7 @@ public final class WestGame {
                             this.canvas.text(8, town)
                         };
                         this.message = this.canvas.format(this.message, args);
-                        this.canvas.show(this.message, (int[])null);
+                        this.canvas.show(this.message, null);
                         this.changeFavor(0, px + DIRECTIONS[dir][0], py + DIRECTIONS[dir][1], 2);
                         this.screenId = 0;
                     }
@@ -640,7 +639,7 @@ public final class WestGame {
                         this.addResource(1, 1);
                         this.addResource(0, -30);
                         this.changeFavor(0, px + DIRECTIONS[dir][0], py + DIRECTIONS[dir][1], 3);
-                        this.canvas.show(this.canvas.text(12, this.stats[1] == 100 ? 12 : 15), (int[])null);
+                        this.canvas.show(this.canvas.text(12, this.stats[1] == 100 ? 12 : 15), null);
                         this.screenId = 0;
                     }
                     break;
@@ -658,10 +657,10 @@ public final class WestGame {
                     this.currentSite = this.pickRandomTown();
                     this.message = this.canvas.text(12, 13);
                     String[] args = new String[] {
-                        "" + this.canvas.text(8, this.currentSite)
+                        this.canvas.text(8, this.currentSite)
                     };
                     this.message = this.canvas.format(this.message, args);
-                    this.canvas.show(this.message, (int[])null);
+                    this.canvas.show(this.message, null);
                     int cost = 1;
 
                     for (int i = 0; i < this.temples.length; ++i) {
@@ -695,7 +694,7 @@ public final class WestGame {
                             }
                         }
 
-                        this.canvas.show(this.canvas.text(12, 11), (int[])null);
+                        this.canvas.show(this.canvas.text(12, 11), null);
                         this.screenId = 0;
                     }
                     break;
@@ -756,8 +755,8 @@ public final class WestGame {
                 break;
             case 55:
                 this.screenId = 11;
-                this.cursorX = (short)this.player.state[0];
-                this.cursorY = (short)this.player.state[1];
+                this.cursorX = this.player.state[0];
+                this.cursorY = this.player.state[1];
                 this.redrawFlags |= 2;
                 break;
             default:
@@ -962,7 +961,7 @@ public final class WestGame {
                     this.beginAttack(this.firstAliveEnemy());
                     return;
                 }
-                this.enemyIndex = (short)this.firstAliveEnemy();
+                this.enemyIndex = this.firstAliveEnemy();
                 this.menuState = 2;
                 return;
             case 1:
@@ -980,11 +979,11 @@ public final class WestGame {
                 // 61 to 99 succeed, 39 in 100.
                 if (Math.abs(this.random.nextInt() % 100) > 100 - (40 + bonus)) {
                     this.endBattle();
-                    this.canvas.show(this.canvas.text(12, 21), (int[])null);
+                    this.canvas.show(this.canvas.text(12, 21), null);
                     System.out.println("escape:" + (100 - (20 + bonus)));
                     return;
                 }
-                this.canvas.show(this.canvas.text(12, 22), (int[])null);
+                this.canvas.show(this.canvas.text(12, 22), null);
                 this.finishAction();
                 return;
             }
@@ -1050,7 +1049,7 @@ public final class WestGame {
                 if (this.partyIndex > 0) {
                     --this.partyIndex;
                 } else {
-                    this.partyIndex = (short)(this.party.length - 1);
+                    this.partyIndex = this.party.length - 1;
                 }
 
                 if (this.party[this.partyIndex][0] != -1 && this.party[this.partyIndex][7] <= 0 && this.party[this.partyIndex][2] != 1) {
@@ -1160,7 +1159,7 @@ public final class WestGame {
                 if (this.reserveIndex > 0) {
                     --this.reserveIndex;
                 } else {
-                    this.reserveIndex = (short)(this.party.length - 1);
+                    this.reserveIndex = this.party.length - 1;
                 }
 
                 if (this.party[this.reserveIndex][0] == -1) {
@@ -1251,17 +1250,17 @@ public final class WestGame {
                         }
 
                         if (siteItem == -1) {
-                            this.canvas.show(this.message, (int[])null);
+                            this.canvas.show(this.message, null);
                             if (this.currentSite > 60) {
                                 this.heroes[this.currentSite][7] = 0;
                             }
                         } else if (this.currentSite > 1 && this.currentSite < 4) {
-                            this.canvas.show(this.canvas.text(12, 25), (int[])null);
+                            this.canvas.show(this.canvas.text(12, 25), null);
                             this.towns[this.currentSite][0] = 0;
-                            this.canvas.show(this.canvas.text(16, this.currentSite - 2), (int[])null);
+                            this.canvas.show(this.canvas.text(16, this.currentSite - 2), null);
                         } else if (this.currentSite == 4) {
-                            this.canvas.show(this.canvas.text(12, 25), (int[])null);
-                            this.canvas.show(this.canvas.text(16, this.currentSite - 2), (int[])null);
+                            this.canvas.show(this.canvas.text(12, 25), null);
+                            this.canvas.show(this.canvas.text(16, this.currentSite - 2), null);
                             this.heroes[this.currentSite][7] = 0;
                             this.items[20][1] = this.items[20][2];
                         } else {
@@ -1279,9 +1278,9 @@ public final class WestGame {
                                     this.canvas.text(21, siteItem)
                                 };
                                 this.message = this.canvas.format(this.message, args);
-                                this.canvas.show(this.message, (int[])null);
+                                this.canvas.show(this.message, null);
                             } else {
-                                this.canvas.show(this.message, (int[])null);
+                                this.canvas.show(this.message, null);
                             }
                         }
 
@@ -1331,17 +1330,17 @@ public final class WestGame {
                                 int lostItem;
                                 if ((lostItem = this.pickRandomItem()) == -1) {
                                     if (this.stats[0] > 20) {
-                                        this.canvas.show(this.message, (int[])null);
+                                        this.canvas.show(this.message, null);
                                         this.addResource(0, -20);
-                                        this.canvas.show(this.canvas.text(12, 14), (int[])null);
+                                        this.canvas.show(this.canvas.text(12, 14), null);
                                     } else {
                                         this.stale = true;
-                                        this.canvas.show(this.canvas.text(15, 8), (int[])null);
+                                        this.canvas.show(this.canvas.text(15, 8), null);
                                     }
                                     return;
                                 }
 
-                                this.canvas.show(this.message, (int[])null);
+                                this.canvas.show(this.message, null);
                                 this.unassignItem(lostItem);
                                 this.items[lostItem][1] = (byte)this.currentSite;
                                 this.message = this.canvas.text(15, 6);
@@ -1349,7 +1348,7 @@ public final class WestGame {
                                     this.canvas.text(21, lostItem)
                                 };
                                 this.message = this.canvas.format(this.message, itemArgs);
-                                this.canvas.show(this.message, (int[])null);
+                                this.canvas.show(this.message, null);
                                 return;
                             }
 
@@ -1403,7 +1402,7 @@ public final class WestGame {
                             "" + amount
                         };
                         this.message = this.canvas.format(this.message, args);
-                        this.canvas.show(this.message, (int[])null);
+                        this.canvas.show(this.message, null);
                         this.addResource(2, amount);
                         break;
                     }
@@ -1416,7 +1415,7 @@ public final class WestGame {
                             "" + this.turnsLeft
                         };
                         this.message = this.canvas.format(this.message, args);
-                        this.canvas.show(this.message, (int[])null);
+                        this.canvas.show(this.message, null);
                         break;
                     }
                     case 2: {
@@ -1425,7 +1424,7 @@ public final class WestGame {
                             "" + amount
                         };
                         this.message = this.canvas.format(this.message, args);
-                        this.canvas.show(this.message, (int[])null);
+                        this.canvas.show(this.message, null);
                         this.addResource(1, -amount);
                         break;
                     }
@@ -1447,7 +1446,7 @@ public final class WestGame {
                             "" + amount
                         };
                         this.message = this.canvas.format(this.message, args);
-                        this.canvas.show(this.message, (int[])null);
+                        this.canvas.show(this.message, null);
                         break;
                     }
                     default:
@@ -1466,8 +1465,8 @@ public final class WestGame {
                     // and 46 sets counters[2].
                     case 11:
                         this.screenId = 5;
-                        this.cursorX = (short)this.player.state[0];
-                        this.cursorY = (short)this.player.state[1];
+                        this.cursorX = this.player.state[0];
+                        this.cursorY = this.player.state[1];
                         this.redrawFlags |= 2;
                         break;
                     case 20:
@@ -1772,11 +1771,11 @@ public final class WestGame {
                 g.setColor(255);
                 // Bar width is value * 32 / maximum, so 50 of 100 gives 16 pixels; column 10 must
                 // not be 0.
-                g.fillRect(x + 1, y + 0, this.party[i][9] * 32 / this.party[i][10] - 2, 1);
-                g.fillRect(x, y + 1 + 0, this.party[i][9] * 32 / this.party[i][10], 1);
+                g.fillRect(x + 1, y, this.party[i][9] * 32 / this.party[i][10] - 2, 1);
+                g.fillRect(x, y + 1, this.party[i][9] * 32 / this.party[i][10], 1);
                 g.setColor(987099);
-                g.fillRect(x, y + 2 + 0, this.party[i][9] * 32 / this.party[i][10], 1);
-                g.fillRect(x + 1, y + 3 + 0, this.party[i][9] * 32 / this.party[i][10] - 2, 2);
+                g.fillRect(x, y + 2, this.party[i][9] * 32 / this.party[i][10], 1);
+                g.fillRect(x + 1, y + 3, this.party[i][9] * 32 / this.party[i][10] - 2, 2);
             }
         }
 
@@ -1808,11 +1807,11 @@ public final class WestGame {
                 g.setColor(16776960);
                 g.fillRoundRect(x, y, 32, 4, 4, 4);
                 g.setColor(255);
-                g.fillRect(x + 1, y + 0, this.enemies[i][9] * 32 / this.enemies[i][10] - 2, 1);
-                g.fillRect(x, y + 1 + 0, this.enemies[i][9] * 32 / this.enemies[i][10], 1);
+                g.fillRect(x + 1, y, this.enemies[i][9] * 32 / this.enemies[i][10] - 2, 1);
+                g.fillRect(x, y + 1, this.enemies[i][9] * 32 / this.enemies[i][10], 1);
                 g.setColor(987099);
-                g.fillRect(x, y + 2 + 0, this.enemies[i][9] * 32 / this.enemies[i][10], 1);
-                g.fillRect(x + 1, y + 3 + 0, this.enemies[i][9] * 32 / this.enemies[i][10] - 2, 2);
+                g.fillRect(x, y + 2, this.enemies[i][9] * 32 / this.enemies[i][10], 1);
+                g.fillRect(x + 1, y + 3, this.enemies[i][9] * 32 / this.enemies[i][10] - 2, 2);
             }
         }
 
@@ -2880,7 +2879,7 @@ public final class WestGame {
             int depth = walker.measure(this.mapLayout[0]);
             int low = 0;
             int high = this.actors.size() - 1;
-            int mid = (0 + high) / 2;
+            int mid = high / 2;
             // A depth equal to or below the first entry goes in front, and one at or past the last
             // entry is appended. Otherwise a binary search places the walker after an equal or
             // smaller depth. This order must match the row and column walk in drawMap.
@@ -3057,7 +3056,7 @@ public final class WestGame {
             String[] args = new String[] {
                 "" + scene
             };
-            this.canvas.show(this.canvas.format(this.canvas.texts[9], args), (int[])null);
+            this.canvas.show(this.canvas.format(this.canvas.texts[9], args), null);
             this.stale = true;
             return false;
         }
@@ -3291,7 +3290,7 @@ public final class WestGame {
             this.openMenuById(3, true);
             this.notifySprites(3, 0);
             if (!this.saveGame(0)) {
-                this.canvas.show(this.canvas.text(4, 5), (int[])null);
+                this.canvas.show(this.canvas.text(4, 5), null);
                 return false;
             }
         }
@@ -3579,7 +3578,7 @@ public final class WestGame {
                 case 53: {
                     if (this.screenId == 5 && key != -7) {
                         if (this.getTileLayer(this.cursorX, this.cursorY, 0) != 3) {
-                            this.canvas.show(this.canvas.text(14, 11), (int[])null);
+                            this.canvas.show(this.canvas.text(14, 11), null);
                             return false;
                         }
 
@@ -3691,7 +3690,7 @@ public final class WestGame {
                             this.canvas.text(21, item)
                         };
                         this.message = this.canvas.format(this.message, args);
-                        this.canvas.show(this.message, (int[])null);
+                        this.canvas.show(this.message, null);
                         this.screenId = 0;
                     }
                     break;
@@ -3958,7 +3957,7 @@ public final class WestGame {
         byte siteType = -1;
         if (leftTile != 34 && rightTile != 34) {
             if (leftTile > 16 && leftTile < 19 || rightTile > 16 && rightTile < 19) {
-                this.canvas.show(this.canvas.text(15, 7), (int[])null);
+                this.canvas.show(this.canvas.text(15, 7), null);
                 this.openScreen(2);
                 return;
             }
@@ -3994,7 +3993,7 @@ public final class WestGame {
                         this.openScreen(1);
                     } else {
                         if (this.turnsLeft == -1) {
-                            this.canvas.show(this.canvas.text(18, this.currentSite - 2), (int[])null);
+                            this.canvas.show(this.canvas.text(18, this.currentSite - 2), null);
                         }
                         this.openScreen(0);
                     }
@@ -4007,7 +4006,7 @@ public final class WestGame {
                 if (this.towns[2][0] == -1) {
                     if (this.loyalty < 80) {
                         if (this.turnsLeft == -1) {
-                            this.canvas.show(this.canvas.text(18, this.currentSite - 2), (int[])null);
+                            this.canvas.show(this.canvas.text(18, this.currentSite - 2), null);
                         }
                         this.openScreen(0);
                     } else {
@@ -4023,7 +4022,7 @@ public final class WestGame {
                         this.openScreen(1);
                     } else {
                         if (this.turnsLeft == -1) {
-                            this.canvas.show(this.canvas.text(18, 59 + Math.abs(this.random.nextInt() % 3)), (int[])null);
+                            this.canvas.show(this.canvas.text(18, 59 + Math.abs(this.random.nextInt() % 3)), null);
                         }
                         this.openScreen(0);
                     }
@@ -4034,7 +4033,7 @@ public final class WestGame {
             case 4: {
                 this.message = this.canvas.text(12, 2);
                 String[] args = new String[] {
-                    "" + this.canvas.text(20, this.selectedId)
+                    this.canvas.text(20, this.selectedId)
                 };
                 this.message = this.canvas.format(this.message, args);
                 // Needs 50 of stats[0] before asking, and each refill on screen 6 then costs
@@ -4046,7 +4045,7 @@ public final class WestGame {
                     }
                     return;
                 }
-                this.canvas.show(this.canvas.text(15, 2), (int[])null);
+                this.canvas.show(this.canvas.text(15, 2), null);
                 return;
             }
             case 5: {
@@ -4088,14 +4087,14 @@ public final class WestGame {
                                     this.canvas.text(21, item)
                                 };
                                 this.message = this.canvas.format(this.message, itemArgs);
-                                this.canvas.show(this.message, (int[])null);
+                                this.canvas.show(this.message, null);
                             } else {
-                                this.canvas.show(this.canvas.text(12, 6), (int[])null);
+                                this.canvas.show(this.canvas.text(12, 6), null);
                             }
                         } else {
                             this.towns[1][2] = 1;
                             this.addResource(1, -2);
-                            this.canvas.show(this.canvas.text(12, 6), (int[])null);
+                            this.canvas.show(this.canvas.text(12, 6), null);
                         }
                     }
                     return;
@@ -4108,14 +4107,14 @@ public final class WestGame {
                         this.canvas.text(19, this.currentSite), this.canvas.text(21, item)
                     };
                     this.message = this.canvas.format(this.message, args);
-                    this.canvas.show(this.message, (int[])null);
+                    this.canvas.show(this.message, null);
                 } else {
                     this.message = this.canvas.text(12, 5);
                     String[] args = new String[] {
                         this.canvas.text(19, this.currentSite)
                     };
                     this.message = this.canvas.format(this.message, args);
-                    this.canvas.show(this.message, (int[])null);
+                    this.canvas.show(this.message, null);
                 }
                 return;
             }
@@ -4126,7 +4125,7 @@ public final class WestGame {
                         this.openScreen(1);
                     } else {
                         if (this.turnsLeft == -1) {
-                            this.canvas.show(this.canvas.text(18, this.currentSite - 2), (int[])null);
+                            this.canvas.show(this.canvas.text(18, this.currentSite - 2), null);
                         }
                         this.openScreen(0);
                     }
@@ -4138,7 +4137,7 @@ public final class WestGame {
                 if (this.towns[3][0] == -1) {
                     if (this.loyalty < 80) {
                         if (this.turnsLeft == -1) {
-                            this.canvas.show(this.canvas.text(18, this.currentSite - 2), (int[])null);
+                            this.canvas.show(this.canvas.text(18, this.currentSite - 2), null);
                         }
                         this.openScreen(0);
                     } else {
@@ -4157,23 +4156,23 @@ public final class WestGame {
                 if (this.items[rewards[index]][1] == 50 + index) {
                     if (this.selectedId == 47) {
                         this.items[rewards[index]][1] = this.items[rewards[index]][2];
-                        this.canvas.show(this.canvas.text(22, index), (int[])null);
+                        this.canvas.show(this.canvas.text(22, index), null);
                     } else if (this.stats[1] > 80) {
                         this.items[rewards[index]][1] = this.items[rewards[index]][2];
-                        this.canvas.show(this.canvas.text(22, index), (int[])null);
+                        this.canvas.show(this.canvas.text(22, index), null);
                         this.message = this.canvas.text(15, 5);
                         String[] args = new String[] {
                             this.canvas.text(21, rewards[index])
                         };
                         this.message = this.canvas.format(this.message, args);
-                        this.canvas.show(this.message, (int[])null);
+                        this.canvas.show(this.message, null);
                     } else {
-                        this.canvas.show(this.canvas.text(18, this.currentSite - 2), (int[])null);
+                        this.canvas.show(this.canvas.text(18, this.currentSite - 2), null);
                         this.openScreen(2);
                     }
                     return;
                 }
-                this.canvas.show(this.canvas.text(18, this.currentSite - 2), (int[])null);
+                this.canvas.show(this.canvas.text(18, this.currentSite - 2), null);
                 this.openScreen(2);
                 return;
             }
@@ -4233,9 +4232,9 @@ public final class WestGame {
         if (amount != 0) {
             // Kinds below 3 name the town in the message; a change of 0 shows nothing.
             if (stat < 3) {
-                this.canvas.show(this.canvas.text(19, town) + this.canvas.text(26, event) + Integer.toString(Math.abs(amount)), (int[])null);
+                this.canvas.show(this.canvas.text(19, town) + this.canvas.text(26, event) + Integer.toString(Math.abs(amount)), null);
             } else {
-                this.canvas.show(this.canvas.text(26, event) + Integer.toString(Math.abs(amount)), (int[])null);
+                this.canvas.show(this.canvas.text(26, event) + Integer.toString(Math.abs(amount)), null);
             }
         }
         System.out.println("value" + amount);
@@ -4251,7 +4250,7 @@ public final class WestGame {
         int advantage = this.getRoadBonus(this.towns[town][1], this.heroes[enemySite][1]);
         int attack = this.towns[town][3];
         int armor = this.findItemForOwner(enemySite);
-        int defense = (1 * (this.heroes[enemySite][5] / 100) / 3 + 1 * (this.heroes[enemySite][6] / 100) / 6) * armor / 100;
+        int defense = (this.heroes[enemySite][5] / 100 / 3 + this.heroes[enemySite][6] / 100 / 6) * armor / 100;
         byte effect = -1;
         short skill;
         if ((skill = this.party[this.partyIndex][8]) == -1) {
@@ -4327,7 +4326,7 @@ public final class WestGame {
         short town = this.party[this.enemies[attacker][6]][0];
         int advantage = this.getRoadBonus(this.heroes[site][1], this.towns[town][1]);
         int attack = this.heroes[site][5] / 100 * 120 / 100;
-        int defense = 1 * this.towns[town][3] / 3 + 1 * this.towns[town][4] / 6;
+        int defense = this.towns[town][3] / 3 + this.towns[town][4] / 6;
         int resist = 100;
         short armor = this.towns[town][7];
         // Armor effect 0 raises defense by column 6 percent. An effect that matches the attacker's
@@ -4364,9 +4363,8 @@ public final class WestGame {
 
         switch (this.items[weapon][0]) {
         case 0: {
-            int boosted;
             int damage;
-            if ((damage = ((boosted = attack * (100 + this.items[weapon][5]) / 100) * advantage / 100 - defense) / 3 * resist / 100) < 0) {
+            if ((damage = (attack * (100 + this.items[weapon][5]) / 100 * advantage / 100 - defense) / 3 * resist / 100) < 0) {
                 damage = 1;
             }
 
@@ -4858,7 +4856,7 @@ public final class WestGame {
             // The countdown ends by showing its message once and returning to -1.
             --this.turnsLeft;
         } else if (this.turnsLeft == 0) {
-            this.canvas.show(this.canvas.text(12, 18), (int[])null);
+            this.canvas.show(this.canvas.text(12, 18), null);
             this.turnsLeft = -1;
         }
 
@@ -4921,7 +4919,7 @@ public final class WestGame {
                     System.out.println("templefriend:" + this.temples[i][2]);
                     if (this.temples[i][2] < 50 && this.temples[i][0] < 4) {
                         String name = this.canvas.text(8, this.temples[i][0]) + this.canvas.text(13, this.temples[i][1] + 8);
-                        this.canvas.show(this.canvas.text(14, 4) + name + this.canvas.text(14, 5), (int[])null);
+                        this.canvas.show(this.canvas.text(14, 4) + name + this.canvas.text(14, 5), null);
                         this.temples[i][0] = 4;
                         this.setMapCell(this.temples[i][3], this.temples[i][4], 1, this.temples[i][1] == 0 ? 15 : 16);
                     }
@@ -5163,7 +5161,7 @@ public final class WestGame {
     final void upgradeTemple(int x, int y, int tile) {
         this.setMapCell(x, y, 1, tile + 4);
         this.changeFavor(tile - 7, x, y, 1);
-        this.canvas.show(this.canvas.text(12, 9), (int[])null);
+        this.canvas.show(this.canvas.text(12, 9), null);
         this.screenId = 0;
     }
 
