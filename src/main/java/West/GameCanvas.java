@@ -269,7 +269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
         case 3:
-            this.game.openShop(0);
+            this.game.openTownStatus(0);
             break;
         case 4:
             this.game.stopMusic();

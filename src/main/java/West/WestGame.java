@@ -158,7 +158,7 @@ public final class WestGame {
         this.highlightColor = 13421568;//高亮颜色
         // Town row layout. Column 0 is -1 while the town is not in play; column 1 is its type for
         // getRoadBonus; column 2 is the current value, capped by column 9; columns 3 and 4 feed
-        // the battle formulas; column 5 selects a label in drawShop; columns 6 to 8 hold the item
+        // the battle formulas; column 5 selects a label in drawTownStatus; columns 6 to 8 hold the item
         // equipped for kinds 0 to 2, or -1; column 10 is the cost of the town's skill.
         this.towns = new short[][] {
             {
@@ -246,7 +246,7 @@ public final class WestGame {
         // 48 temple slots of {owner, type, favour, x, y, built-for}. Owner -1 is a free slot.
         // Owner 4 marks a temple that lost its owner when its favour fell under 50.
         this.temples = new short[48][6];
-        // -1 means no countdown is running; while it is above 0, openScreen turns menu type 0 into
+        // -1 means no countdown is running; while it is above 0, openTownMenu turns menu type 0 into
         // type 1.
         this.turnsLeft = -1;
         this.cursorX = 0;
@@ -536,10 +536,10 @@ public final class WestGame {
                     break;
                 case 1:
                     this.screenId = 10;
-                    this.openScreenById(0, 7);
+                    this.openList(0, 7);
                     break;
                 case 2:
-                    this.openScreenById(0, 6);
+                    this.openList(0, 6);
                     if (this.menuCount > 0) {
                         this.screenId = 9;
                     }
@@ -561,14 +561,14 @@ public final class WestGame {
                             if (Math.abs(this.random.nextInt() % 100) > this.heroes[this.currentSite][3]) {
                                 this.canvas.show(this.message, null);
                                 this.screenId = 10;
-                                this.openScreenById(0, 7);
+                                this.openList(0, 7);
                             } else {
                                 this.canvas.show(this.canvas.text(15, 3), null);
                             }
                         } else if (Math.abs(this.random.nextInt() % 100) > this.heroes[this.currentSite][3]) {
                             this.canvas.show(this.message, null);
                             this.screenId = 10;
-                            this.openScreenById(0, 7);
+                            this.openList(0, 7);
                         } else {
                             this.items[siteItem][1] = this.items[siteItem][2];
                             this.message = this.canvas.text(15, 5);
@@ -708,7 +708,7 @@ public final class WestGame {
             return;
         }
         default:
-            this.handleCommandKey(key);
+            this.handleListKey(key);
             return;
         }
     }
@@ -724,7 +724,7 @@ public final class WestGame {
             switch (key) {
             case -7:
                 this.screenId = 4;
-                this.openScreenById(0, 3);
+                this.openList(0, 3);
                 break;
             case -4:
             case -3:
@@ -751,7 +751,7 @@ public final class WestGame {
                 break;
             case 48:
                 this.screenId = 3;
-                this.openScreenById(0, 1);
+                this.openList(0, 1);
                 break;
             case 55:
                 this.screenId = 11;
@@ -780,7 +780,7 @@ public final class WestGame {
      * Shared list navigation. On screen 3, left and right cycle selectedTown and recurse past
      * towns not in play, so at least one town must be in play.
      */
-    final void handleCommandKey(int key) {
+    final void handleListKey(int key) {
         switch (key) {
         case -4:
         case 54:
@@ -792,13 +792,13 @@ public final class WestGame {
                 }
 
                 if (this.towns[this.selectedTown][0] == -1) {
-                    this.handleCommandKey(key);
+                    this.handleListKey(key);
                 }
                 break;
             }
             if (this.screenId == 4) {
                 this.subTab = 1 - this.subTab;
-                this.openScreenById(0, 3);
+                this.openList(0, 3);
             }
             break;
         case -3:
@@ -811,7 +811,7 @@ public final class WestGame {
                 }
 
                 if (this.towns[this.selectedTown][0] == -1) {
-                    this.handleCommandKey(key);
+                    this.handleListKey(key);
                 }
                 break;
             }
@@ -875,7 +875,7 @@ public final class WestGame {
      * The item list opened from the battle command bar. An item whose count (column 4) is below 1
      * cannot be used.
      */
-    final void handleBattleKey(int key) {
+    final void handleBattleItemKey(int key) {
         switch (key) {
         case -7:
             this.menuState = 1;
@@ -939,7 +939,7 @@ public final class WestGame {
             break;
         }
         default:
-            this.handleCommandKey(key);
+            this.handleListKey(key);
             break;
         }
     }
@@ -948,7 +948,7 @@ public final class WestGame {
      * Battle command bar: commandIndex 0 attacks, 1 opens items and 2 tries to escape. Left and
      * right wrap over the three.
      */
-    final void handleModeKey(int key) {
+    final void handleBattleCommandKey(int key) {
         switch (key) {
         case -6:
         case -5:
@@ -966,7 +966,7 @@ public final class WestGame {
                 return;
             case 1:
                 this.menuState = 5;
-                this.openScreenById(0, 4); //显示道具列表
+                this.openList(0, 4); //显示道具列表
                 return;
             case 2: {
                 short weapon = this.towns[this.party[this.partyIndex][0]][7];
@@ -1017,10 +1017,10 @@ public final class WestGame {
      * party member, 5 item list, 6 party attack animation, 8 enemy turn. Cycling in each state
      * recurses past unusable slots, so at least one usable slot must exist.
      */
-    final void handleShopKey(int key) {
+    final void handleBattleKey(int key) {
         switch (this.menuState) {
         case 0:
-            this.handleModeKey(key);
+            this.handleBattleCommandKey(key);
             return;
         case 1:
             switch (key) {
@@ -1042,7 +1042,7 @@ public final class WestGame {
                     break;
                 }
 
-                this.handleShopKey(key);
+                this.handleBattleKey(key);
                 break;
             case -1:
             case 50:
@@ -1056,7 +1056,7 @@ public final class WestGame {
                     break;
                 }
 
-                this.handleShopKey(key);
+                this.handleBattleKey(key);
                 break;
             default:
                 break;
@@ -1083,7 +1083,7 @@ public final class WestGame {
                 }
 
                 if (this.enemies[this.enemyIndex][0] == -1) {
-                    this.handleShopKey(key);
+                    this.handleBattleKey(key);
                 }
                 break;
             case -1:
@@ -1095,7 +1095,7 @@ public final class WestGame {
                 }
 
                 if (this.enemies[this.enemyIndex][0] == -1) {
-                    this.handleShopKey(key);
+                    this.handleBattleKey(key);
                 }
                 break;
             default:
@@ -1151,7 +1151,7 @@ public final class WestGame {
                 }
 
                 if (this.party[this.reserveIndex][0] == -1) {
-                    this.handleShopKey(key);
+                    this.handleBattleKey(key);
                 }
                 break;
             case -1:
@@ -1163,7 +1163,7 @@ public final class WestGame {
                 }
 
                 if (this.party[this.reserveIndex][0] == -1) {
-                    this.handleShopKey(key);
+                    this.handleBattleKey(key);
                 }
                 break;
             default:
@@ -1171,7 +1171,7 @@ public final class WestGame {
             }
             return;
         case 5:
-            this.handleBattleKey(key);
+            this.handleBattleItemKey(key);
             return;
         case 6: {
             // The attack animation advances one frame every second tick. The hit resolves once the
@@ -1285,7 +1285,7 @@ public final class WestGame {
                         }
 
                         this.endBattle();
-                        this.openScreen(1);
+                        this.openTownMenu(1);
                         return;
                     }
 
@@ -1366,9 +1366,9 @@ public final class WestGame {
         }
     }
 
-    final void openShop(int key) {
+    final void openTownStatus(int key) {
         this.screenId = 3;
-        this.openScreenById(0, 1);
+        this.openList(0, 1);
     }
 
     /**
@@ -1376,7 +1376,7 @@ public final class WestGame {
      * are item indices, costing the item's column 3 from column 2 of the town named in the item's
      * column 2.
      */
-    final void handleHeroKey(int key) {
+    final void handleSkillKey(int key) {
         switch (key) {
         case -7:
             this.screenId = 0;
@@ -1407,7 +1407,7 @@ public final class WestGame {
                         break;
                     }
                     case 1: {
-                        // Starts a countdown of 5 to 9; while it runs, openScreen shows menu type
+                        // Starts a countdown of 5 to 9; while it runs, openTownMenu shows menu type
                         // 1 instead of 0.
                         this.turnsLeft = 5 + Math.abs(this.random.nextInt() % 5);
                         this.message = this.canvas.text(12, 17);
@@ -1506,7 +1506,7 @@ public final class WestGame {
             return;
         }
         default:
-            this.handleCommandKey(key);
+            this.handleListKey(key);
             return;
         }
     }
@@ -1549,7 +1549,7 @@ public final class WestGame {
             this.drawItemList(g);
             break;
         case 3:
-            this.drawShop(g);
+            this.drawTownStatus(g);
             break;
         case 4:
             this.drawSkillList(g);
@@ -1967,7 +1967,7 @@ public final class WestGame {
      * rows 1 and 2 are columns 3 and 4, rows 3 to 6 are columns 5 to 8 (row 3 as a label, the rest
      * as equipped items), and row 7 is temple counts.
      */
-    final void drawShop(Graphics g) {
+    final void drawTownStatus(Graphics g) {
         String[] labels = this.canvas.split(this.canvas.texts[8]);
         int panelWidth = GameCanvas.width - 6;
         int panelHeight = GameCanvas.height - 6;
@@ -3513,11 +3513,11 @@ public final class WestGame {
                 if (key != -6 && key != -5 && key != 53) {
                     if (key == -7) {
                         this.screenId = 3;
-                        this.openScreenById(0, 1);
+                        this.openList(0, 1);
                         break;
                     }
 
-                    this.handleCommandKey(key);
+                    this.handleListKey(key);
                     break;
                 }
 
@@ -3538,7 +3538,7 @@ public final class WestGame {
                         this.towns[this.selectedTown][6 + kind] = item;
                     }
                     this.screenId = 3;
-                    this.openScreenById(0, 1);
+                    this.openList(0, 1);
                     break;
                 default:
                     break;
@@ -3552,15 +3552,15 @@ public final class WestGame {
                         break;
                     }
 
-                    this.handleCommandKey(key);
+                    this.handleListKey(key);
                     break;
                 }
 
                 this.screenId = 2;
-                this.openScreenById(0, 2);
+                this.openList(0, 2);
                 break;
             case 4:
-                this.handleHeroKey(key);
+                this.handleSkillKey(key);
                 break;
             case 5:
             case 11: {
@@ -3659,12 +3659,12 @@ public final class WestGame {
                     break;
                 }
                 default:
-                    this.handleCommandKey(key);
+                    this.handleListKey(key);
                     break;
                 }
                 break;
             case 8:
-                this.handleShopKey(key);
+                this.handleBattleKey(key);
                 this.canvas.repaint();
                 this.redrawFlags |= 3;
                 break;
@@ -3672,7 +3672,7 @@ public final class WestGame {
                 switch (key) {
                 case -7:
                     this.redrawFlags |= 3;
-                    this.openScreen(0);
+                    this.openTownMenu(0);
                     break;
                 case -6:
                 case -5:
@@ -3696,7 +3696,7 @@ public final class WestGame {
                     break;
                 }
                 default:
-                    this.handleCommandKey(key);
+                    this.handleListKey(key);
                     break;
                 }
                 break;
@@ -3704,7 +3704,7 @@ public final class WestGame {
                 switch (key) {
                 case -7:
                     this.redrawFlags |= 3;
-                    this.openScreen(0);
+                    this.openTownMenu(0);
                     break;
                 case -6:
                 case -5:
@@ -3726,7 +3726,7 @@ public final class WestGame {
                     }
                     break;
                 default:
-                    this.handleCommandKey(key);
+                    this.handleListKey(key);
                     break;
                 }
                 break;
@@ -3958,12 +3958,12 @@ public final class WestGame {
         if (leftTile != 34 && rightTile != 34) {
             if (leftTile > 16 && leftTile < 19 || rightTile > 16 && rightTile < 19) {
                 this.canvas.show(this.canvas.text(15, 7), null);
-                this.openScreen(2);
+                this.openTownMenu(2);
                 return;
             }
 
             if (leftTile > 6 && leftTile < 15) {
-                this.openScreen(1);
+                this.openTownMenu(1);
                 return;
             }
 
@@ -3990,16 +3990,16 @@ public final class WestGame {
                 // opens.
                 if (this.heroes[this.currentSite][7] == 1) {
                     if (this.loyalty >= 80) {
-                        this.openScreen(1);
+                        this.openTownMenu(1);
                     } else {
                         if (this.turnsLeft == -1) {
                             this.canvas.show(this.canvas.text(18, this.currentSite - 2), null);
                         }
-                        this.openScreen(0);
+                        this.openTownMenu(0);
                     }
                     return;
                 }
-                this.openScreen(1);
+                this.openTownMenu(1);
                 return;
             // Site types 2 and 7 depend on whether town 2 or town 3 is already in play.
             case 2:
@@ -4008,27 +4008,27 @@ public final class WestGame {
                         if (this.turnsLeft == -1) {
                             this.canvas.show(this.canvas.text(18, this.currentSite - 2), null);
                         }
-                        this.openScreen(0);
+                        this.openTownMenu(0);
                     } else {
-                        this.openScreen(1);
+                        this.openTownMenu(1);
                     }
                     return;
                 }
-                this.openScreen(1);
+                this.openTownMenu(1);
                 return;
             case 3:
                 if (this.heroes[this.currentSite][7] == 1) {
                     if (this.loyalty > 80) {
-                        this.openScreen(1);
+                        this.openTownMenu(1);
                     } else {
                         if (this.turnsLeft == -1) {
                             this.canvas.show(this.canvas.text(18, 59 + Math.abs(this.random.nextInt() % 3)), null);
                         }
-                        this.openScreen(0);
+                        this.openTownMenu(0);
                     }
                     return;
                 }
-                this.openScreen(1);
+                this.openTownMenu(1);
                 return;
             case 4: {
                 this.message = this.canvas.text(12, 2);
@@ -4040,7 +4040,7 @@ public final class WestGame {
                 // another 50.
                 if (this.stats[0] >= 50) {
                     if (this.canvas.ask(this.message)) {
-                        this.openScreenById(0, 5);
+                        this.openList(0, 5);
                         this.screenId = 6;
                     }
                     return;
@@ -4122,16 +4122,16 @@ public final class WestGame {
                 System.out.println("friend:" + this.loyalty);
                 if (this.heroes[this.currentSite][7] == 1) {
                     if (this.loyalty >= 80) {
-                        this.openScreen(1);
+                        this.openTownMenu(1);
                     } else {
                         if (this.turnsLeft == -1) {
                             this.canvas.show(this.canvas.text(18, this.currentSite - 2), null);
                         }
-                        this.openScreen(0);
+                        this.openTownMenu(0);
                     }
                     return;
                 }
-                this.openScreen(1);
+                this.openTownMenu(1);
                 return;
             case 7:
                 if (this.towns[3][0] == -1) {
@@ -4139,13 +4139,13 @@ public final class WestGame {
                         if (this.turnsLeft == -1) {
                             this.canvas.show(this.canvas.text(18, this.currentSite - 2), null);
                         }
-                        this.openScreen(0);
+                        this.openTownMenu(0);
                     } else {
-                        this.openScreen(1);
+                        this.openTownMenu(1);
                     }
                     return;
                 }
-                this.openScreen(1);
+                this.openTownMenu(1);
                 break;
             case 8: {
                 // Sites 47 to 52 map by index to reward items, and the item must sit at location
@@ -4168,12 +4168,12 @@ public final class WestGame {
                         this.canvas.show(this.message, null);
                     } else {
                         this.canvas.show(this.canvas.text(18, this.currentSite - 2), null);
-                        this.openScreen(2);
+                        this.openTownMenu(2);
                     }
                     return;
                 }
                 this.canvas.show(this.canvas.text(18, this.currentSite - 2), null);
-                this.openScreen(2);
+                this.openTownMenu(2);
                 return;
             }
             default:
@@ -4709,7 +4709,7 @@ public final class WestGame {
      * match more than that. visibleRows ends no larger than the entry count, which is 0 for an
      * empty list.
      */
-    final void openScreenById(int unused, int listType) {
+    final void openList(int unused, int listType) {
         this.scrollOffset = 0;
         this.menuCount = 0;
         this.rowCursor = 0;
@@ -4832,14 +4832,14 @@ public final class WestGame {
     /**
      * Type 0 becomes type 1 while a countdown runs; the menu text comes from table 9 + type.
      */
-    final void openScreen(int type) {
+    final void openTownMenu(int type) {
         if (type == 0 && this.turnsLeft > 0) {
             type = 1;
         }
 
         this.menuMode = type;
         this.menuItems = this.canvas.split(this.canvas.texts[9 + type]);
-        this.openScreenById(0, 0);
+        this.openList(0, 0);
         this.screenId = 1;
     }
 
