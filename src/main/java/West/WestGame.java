@@ -157,7 +157,7 @@ public final class WestGame {
         this.menuMode = -1;//菜单模式
         this.highlightColor = 13421568;//高亮颜色
         // Town row layout. Column 0 is -1 while the town is not in play; column 1 is its type for
-        // getRoadBonus; column 2 is the current value, capped by column 9; columns 3 and 4 feed
+        // getTypeBonus; column 2 is the current value, capped by column 9; columns 3 and 4 feed
         // the battle formulas; column 5 selects a label in drawTownStatus; columns 6 to 8 hold the item
         // equipped for kinds 0 to 2, or -1; column 10 is the cost of the town's skill.
         this.towns = new short[][] {
@@ -479,10 +479,10 @@ public final class WestGame {
      * favour. A notice appears when this fills the last of the 48 slots. At least one town must be
      * in play.
      */
-    final void claimTown(int x, int y) {
+    final void buildTemple(int x, int y) {
         int town = this.pickRandomTown();
         this.setMapCell(x, y, 1, 7 + town);
-        this.changeFavor(town, x, y, 0);
+        this.updateTemple(town, x, y, 0);
         this.message = this.canvas.text(12, 8);
         String[] args = new String[] {
             this.canvas.text(8, town)
@@ -603,7 +603,7 @@ public final class WestGame {
                     // Building needs an empty cell, 60 of stats[0] and a free temple slot.
                     if (tile == 0 && this.stats[0] >= 60 && this.countTemples(0, 2) < this.temples.length) {
                         this.addResource(0, -60);
-                        this.claimTown(px + DIRECTIONS[dir][0], py + DIRECTIONS[dir][1]);
+                        this.buildTemple(px + DIRECTIONS[dir][0], py + DIRECTIONS[dir][1]);
                     }
                     break;
                 case 1:
@@ -628,7 +628,7 @@ public final class WestGame {
                         };
                         this.message = this.canvas.format(this.message, args);
                         this.canvas.show(this.message, null);
-                        this.changeFavor(0, px + DIRECTIONS[dir][0], py + DIRECTIONS[dir][1], 2);
+                        this.updateTemple(0, px + DIRECTIONS[dir][0], py + DIRECTIONS[dir][1], 2);
                         this.screenId = 0;
                     }
                     break;
@@ -638,7 +638,7 @@ public final class WestGame {
                     if (this.stats[0] >= 30 && tile > 6 && tile < 17) {
                         this.addResource(1, 1);
                         this.addResource(0, -30);
-                        this.changeFavor(0, px + DIRECTIONS[dir][0], py + DIRECTIONS[dir][1], 3);
+                        this.updateTemple(0, px + DIRECTIONS[dir][0], py + DIRECTIONS[dir][1], 3);
                         this.canvas.show(this.canvas.text(12, this.stats[1] == 100 ? 12 : 15), null);
                         this.screenId = 0;
                     }
@@ -1430,7 +1430,7 @@ public final class WestGame {
                     }
                     case 3: {
                         // Raises every temple with favour of 50 or more by amount, capped at 100.
-                        if (this.countLoyalFriends() > 0) {
+                        if (this.countFavoredTemples() > 0) {
                             for (int i = 0; i < this.temples.length; ++i) {
                                 if (this.temples[i][0] != -1 && this.temples[i][2] >= 50) {
                                     this.temples[i][2] += amount;
@@ -2273,7 +2273,7 @@ public final class WestGame {
                     color = 16777215;
                 }
 
-                if (town == 3 && this.countLoyalFriends() < 1) {
+                if (town == 3 && this.countFavoredTemples() < 1) {
                     color = 12694708;
                 }
 
@@ -2340,7 +2340,7 @@ public final class WestGame {
         int site;
         if ((site = this.findSiteAt(this.cursorX, this.cursorY)) != -1) {
             int index;
-            if ((index = this.findSiteIndex(site)) != -1) {
+            if ((index = this.findHeroRow(site)) != -1) {
                 g.drawString(this.canvas.text(20, site) + "(" + this.heroes[index][3] + ")", GameCanvas.width - 1, 16, 40);
             } else {
                 g.drawString(this.canvas.text(20, site > 72 ? 72 : site), GameCanvas.width - 1, 16, 40);
@@ -2477,7 +2477,7 @@ public final class WestGame {
         return found;
     }
 
-    final int findItemForOwner(int owner) {
+    final int getArmorBonus(int owner) {
         int bonus = 100;
 
         for (int i = 0; i < this.items.length; ++i) {
@@ -2490,7 +2490,7 @@ public final class WestGame {
         return bonus;
     }
 
-    final int findItemOwner(int owner) {
+    final int findItemHeldBy(int owner) {
         int found = -1;
 
         for (int i = 0; i < this.items.length; ++i) {
@@ -2504,7 +2504,7 @@ public final class WestGame {
     }
 
     // 属性相克时返回130，否则100
-    final int getRoadBonus(int attackerType, int defenderType) {
+    final int getTypeBonus(int attackerType, int defenderType) {
         int bonus = 100;
         // Type 0 beats 1, 1 beats 2, 2 beats 3 and 3 beats 0. Any other pair, equal types
         // included, gives 100.
@@ -2577,7 +2577,7 @@ public final class WestGame {
         return 0;
     }
 
-    final int findSiteIndex(int site) {
+    final int findHeroRow(int site) {
         int found = -1;
 
         for (int i = 0; i < this.heroes.length; ++i) {
@@ -2819,7 +2819,7 @@ public final class WestGame {
         return 0;
     }
 
-    final int countLoyalFriends() {
+    final int countFavoredTemples() {
         int count = 0;
 
         for (int i = 0; i < this.temples.length; ++i) {
@@ -3224,7 +3224,7 @@ public final class WestGame {
     /**
      * Called every tick on the battle screen 8: stops bgmPlayer and keeps battlePlayer running.
      */
-    final void pauseMusic() {
+    final void playBattleMusic() {
         try {
             if (this.musicOn) {
                 if (this.bgmPlayer.getState() == 400) {
@@ -3491,7 +3491,7 @@ public final class WestGame {
             if (this.screenId != 8) {
                 this.playMusic();
             } else {
-                this.pauseMusic();
+                this.playBattleMusic();
             }
 
             switch (this.screenId) {
@@ -3975,7 +3975,7 @@ public final class WestGame {
 
             if (this.selectedId != -1) {
                 siteType = this.places[this.selectedId][0];
-                this.currentSite = this.findSiteIndex(this.selectedId);
+                this.currentSite = this.findHeroRow(this.selectedId);
                 if (this.currentSite != -1) {
                     this.loyalty = this.heroes[this.currentSite][3];
                 }
@@ -4247,9 +4247,9 @@ public final class WestGame {
     final void applyPartyAttack(int target) {
         short town = this.party[this.partyIndex][0];
         short enemySite = this.enemies[target][0];
-        int advantage = this.getRoadBonus(this.towns[town][1], this.heroes[enemySite][1]);
+        int advantage = this.getTypeBonus(this.towns[town][1], this.heroes[enemySite][1]);
         int attack = this.towns[town][3];
-        int armor = this.findItemForOwner(enemySite);
+        int armor = this.getArmorBonus(enemySite);
         int defense = (this.heroes[enemySite][5] / 100 / 3 + this.heroes[enemySite][6] / 100 / 6) * armor / 100;
         byte effect = -1;
         short skill;
@@ -4324,7 +4324,7 @@ public final class WestGame {
     final void applyEnemyAttack(int attacker) {
         short site = this.enemies[attacker][0];
         short town = this.party[this.enemies[attacker][6]][0];
-        int advantage = this.getRoadBonus(this.heroes[site][1], this.towns[town][1]);
+        int advantage = this.getTypeBonus(this.heroes[site][1], this.towns[town][1]);
         int attack = this.heroes[site][5] / 100 * 120 / 100;
         int defense = this.towns[town][3] / 3 + this.towns[town][4] / 6;
         int resist = 100;
@@ -4343,7 +4343,7 @@ public final class WestGame {
         int weapon;
         // An enemy item of kind 2 with effect 3 or 4 falls back to a plain hit when the target
         // already has a column 7 counter.
-        if ((weapon = this.findItemOwner(site)) != -1 && this.items[weapon][0] == 2 && (this.items[weapon][7] == 3 || this.items[weapon][7] == 4) && this.party[this.enemies[attacker][6]][7] > 0) {
+        if ((weapon = this.findItemHeldBy(site)) != -1 && this.items[weapon][0] == 2 && (this.items[weapon][7] == 3 || this.items[weapon][7] == 4) && this.party[this.enemies[attacker][6]][7] > 0) {
             weapon = -1;
         }
 
@@ -4929,7 +4929,7 @@ public final class WestGame {
     }
 
     // op: 0新建, 1升级, 2拆除, 3恢复好感
-    final void changeFavor(int owner, int x, int y, int op) {
+    final void updateTemple(int owner, int x, int y, int op) {
         switch (op) {
         // Takes the first free slot; with all 48 in use, nothing is recorded.
         case 0:
@@ -5160,7 +5160,7 @@ public final class WestGame {
      */
     final void upgradeTemple(int x, int y, int tile) {
         this.setMapCell(x, y, 1, tile + 4);
-        this.changeFavor(tile - 7, x, y, 1);
+        this.updateTemple(tile - 7, x, y, 1);
         this.canvas.show(this.canvas.text(12, 9), null);
         this.screenId = 0;
     }

@@ -74,7 +74,7 @@ public class SpriteTest {
         assertTrue(walker.lastCollided);
     }
 
-    /** playMusic / pauseMusic switch the two players; '*' stops them and lets tick restart one. */
+    /** playMusic / playBattleMusic switch the two players; '*' stops them and lets tick restart one. */
     @Test
     public void musicSwitchesAndStarTogglesItWithoutEscapingExceptions() {
         Player map = (Player) Phone.field(game, "bgmPlayer");
@@ -87,7 +87,7 @@ public class SpriteTest {
         game.playMusic();
         assertEquals(Player.STARTED, map.getState());
         assertTrue(battle.getState() != Player.STARTED);
-        game.pauseMusic();
+        game.playBattleMusic();
         assertTrue(map.getState() != Player.STARTED);
         assertEquals(Player.STARTED, battle.getState());
         Phone.press(Phone.SOFT_RIGHT);

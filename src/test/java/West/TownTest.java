@@ -492,7 +492,7 @@ public class TownTest {
     public void templeDecayThenRestore() {
         ready();
         game.setMapCell(11, 21, 1, 8);
-        game.changeFavor(1, 11, 21, 0);
+        game.updateTemple(1, 11, 21, 0);
         short[] decaying = temple(11, 21);
         decaying[2] = 51;
         walk(12, 22, 2, 1);
