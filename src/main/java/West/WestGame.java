@@ -2980,7 +2980,7 @@ public final class WestGame {
                 // The scene is loaded with x = -1, which keeps the player's restored position and
                 // rebuilds the sprite list. The sprite states that follow are read into that list
                 // in order, so the scene must produce the same sprites it produced when saved.
-                if (this.openMenuByIdCheck(this.packedStat(2, 0, false), -1, -1, 0)) {
+                if (this.enterScene(this.packedStat(2, 0, false), -1, -1, 0)) {
                     for (int i = 0; i < this.sprites.size(); ++i) {
                         ((Walker)this.sprites.elementAt(i)).load(in);
                     }
@@ -3051,7 +3051,7 @@ public final class WestGame {
      * sprites. On failure it shows a notice with the scene number and sets stale, which halts
      * tick.
      */
-    private boolean openMenuByIdCheck(int scene, int x, int y, int dir) {
+    private boolean enterScene(int scene, int x, int y, int dir) {
         if (!this.canvas.loadScene(scene, this, true)) {
             String[] args = new String[] {
                 "" + scene
@@ -3195,7 +3195,7 @@ public final class WestGame {
 
         this.stale = false;
         this.packedStat(0, 4, true);
-        this.openMenuById(0, false);
+        this.runTriggerEvents(0, false);
         this.initGameData();
         return true;
     }
@@ -3286,8 +3286,8 @@ public final class WestGame {
      */
     final boolean confirmNewGame(boolean confirm) {
         if (confirm && this.canvas.ask(this.canvas.text(7, -1))) {
-            this.openMenuById(3, false);
-            this.openMenuById(3, true);
+            this.runTriggerEvents(3, false);
+            this.runTriggerEvents(3, true);
             this.notifySprites(3, 0);
             if (!this.saveGame(0)) {
                 this.canvas.show(this.canvas.text(4, 5), null);
@@ -3469,10 +3469,10 @@ public final class WestGame {
         // then move to phase 4 and rebuild the draw list.
         switch (phase) {
         case 2:
-            this.openMenuById(0, true);
+            this.runTriggerEvents(0, true);
             this.notifySprites(0, 0);
         case 1:
-            this.openMenuById(1, true);
+            this.runTriggerEvents(1, true);
             this.notifySprites(1, 0);
             this.redrawFlags |= 3;
         case 3: {
@@ -3748,7 +3748,7 @@ public final class WestGame {
                 --timer;
                 this.packedStat(slot, timer, true);
                 if (timer <= 0) {
-                    this.openMenuById(8, slot == 5);
+                    this.runTriggerEvents(8, slot == 5);
                 }
             }
         }
@@ -5055,10 +5055,10 @@ public final class WestGame {
                         int scene = events[i] >> 12 & 0xff;
                         int dir = events[i] & 3;
                         this.setLastPos(5, 34, dir);
-                        this.openMenuById(3, true);
+                        this.runTriggerEvents(3, true);
                         this.notifySprites(3, 0);
                         this.saving = true;
-                        this.openMenuByIdCheck(scene, 5, 34, dir);
+                        this.enterScene(scene, 5, 34, dir);
                         this.centerView(5, 34, true, true);
                         this.actors.removeAllElements();
                         this.addSprite(this.player);
@@ -5144,7 +5144,7 @@ public final class WestGame {
      * as altParam and menuLabels[0] as texts. Otherwise the global table runs with slot 1 for both
      * params.
      */
-    private void openMenuById(int trigger, boolean sceneEvents) {
+    private void runTriggerEvents(int trigger, boolean sceneEvents) {
         int state = this.packedStat(1, 0, false);
         if (sceneEvents) {
             if (this.eventTables != null) {
