@@ -32,7 +32,7 @@ public final class WestGame {
     private int[] stats;
     private int selectedTown;
     protected short[] tileBuf;
-    private int pulse;
+    private int dieFace;
     protected GameCanvas canvas;
     private int[][] floatingTexts;
     protected Vector actors;
@@ -91,7 +91,7 @@ public final class WestGame {
     private Random random;
     private byte[][] randomEvents;
     private int partyIndex;
-    private int reserveIndex;
+    private int memberIndex;
     private int enemyIndex;
     private int highlightColor;
     private short commandIndex;
@@ -138,7 +138,7 @@ public final class WestGame {
         this.animTick = new int[3];
         this.random = new Random();//随机数生成器
         this.saving = false;
-        this.pulse = 0;
+        this.dieFace = 0;
         this.screenId = 0;
         this.menuState = -1;
         this.selected = new byte[] {
@@ -226,7 +226,7 @@ public final class WestGame {
         };
         this.partyIndex = 0;
         this.enemyIndex = 0;
-        this.reserveIndex = 0;
+        this.memberIndex = 0;
         this.commandIndex = 0;
         this.subTab = 0;
         // counters[0] is the step count for skill item 20 and cycles from 1 to 6. counters[1]
@@ -737,7 +737,7 @@ public final class WestGame {
             case 53:
             case 54:
             case 57:
-                // Direction and digit keys roll 1 to 6 steps; pulse shows the rolled face as icon
+                // Direction and digit keys roll 1 to 6 steps; dieFace shows the rolled face as icon
                 // frame steps - 1.
                 steps = 1 + Math.abs(this.random.nextInt() % 6);
                 break;
@@ -764,7 +764,7 @@ public final class WestGame {
             }
 
             if (steps > 0) {
-                this.pulse = steps - 1;
+                this.dieFace = steps - 1;
                 this.player.reset(steps);
             }
 
@@ -923,11 +923,11 @@ public final class WestGame {
                         return;
                     default:
                         this.menuState = 3;
-                        this.reserveIndex = this.partyIndex;
+                        this.memberIndex = this.partyIndex;
                         return;
                     }
                 case 6:
-                    this.reserveIndex = this.partyIndex;
+                    this.memberIndex = this.partyIndex;
                     this.menuState = 3;
                     this.party[this.partyIndex][8] = item;
                     break;
@@ -1115,11 +1115,11 @@ public final class WestGame {
                 case 2:
                     switch (this.items[item][7]) {
                     case 5:
-                        this.party[this.reserveIndex][7] = 0;
-                        this.party[this.reserveIndex][11] = 0;
+                        this.party[this.memberIndex][7] = 0;
+                        this.party[this.memberIndex][11] = 0;
                         break;
                     case 8:
-                        this.party[this.reserveIndex][9] = this.party[this.reserveIndex][10];
+                        this.party[this.memberIndex][9] = this.party[this.memberIndex][10];
                         break;
                     default:
                         break;
@@ -1128,9 +1128,9 @@ public final class WestGame {
                     this.items[item][4]--;
                     break;
                 case 6:
-                    this.party[this.reserveIndex][9] += this.items[item][3];
-                    if (this.party[this.reserveIndex][9] > this.party[this.reserveIndex][10]) {
-                        this.party[this.reserveIndex][9] = this.party[this.reserveIndex][10];
+                    this.party[this.memberIndex][9] += this.items[item][3];
+                    if (this.party[this.memberIndex][9] > this.party[this.memberIndex][10]) {
+                        this.party[this.memberIndex][9] = this.party[this.memberIndex][10];
                     }
 
                     this.items[item][4]--;
@@ -1144,25 +1144,25 @@ public final class WestGame {
             }
             case -2:
             case 56:
-                if (this.reserveIndex < this.party.length - 1) {
-                    ++this.reserveIndex;
+                if (this.memberIndex < this.party.length - 1) {
+                    ++this.memberIndex;
                 } else {
-                    this.reserveIndex = 0;
+                    this.memberIndex = 0;
                 }
 
-                if (this.party[this.reserveIndex][0] == -1) {
+                if (this.party[this.memberIndex][0] == -1) {
                     this.handleBattleKey(key);
                 }
                 break;
             case -1:
             case 50:
-                if (this.reserveIndex > 0) {
-                    --this.reserveIndex;
+                if (this.memberIndex > 0) {
+                    --this.memberIndex;
                 } else {
-                    this.reserveIndex = this.party.length - 1;
+                    this.memberIndex = this.party.length - 1;
                 }
 
-                if (this.party[this.reserveIndex][0] == -1) {
+                if (this.party[this.memberIndex][0] == -1) {
                     this.handleBattleKey(key);
                 }
                 break;
@@ -1533,8 +1533,8 @@ public final class WestGame {
         }
 
         if (this.screenId != 8) {
-            // pulse is the die face drawn in the corner.
-            this.canvas.drawIcon(g, this.canvas.icons, 8, 8, this.pulse, -1);
+            // dieFace is the die face drawn in the corner.
+            this.canvas.drawIcon(g, this.canvas.icons, 8, 8, this.dieFace, -1);
         }
 
         switch (this.screenId) {
@@ -1760,7 +1760,7 @@ public final class WestGame {
                     this.canvas.drawSprite(g, this.canvas.spriteFrames[this.tileSetIndex[1][sprite]][1], x, y, this.party[i][5] - 1, -1, this.viewClip);
                 }
 
-                if (i == this.partyIndex && this.menuState == 1 || i == this.reserveIndex && this.menuState == 3) {
+                if (i == this.partyIndex && this.menuState == 1 || i == this.memberIndex && this.menuState == 3) {
                     this.canvas.drawIcon(g, this.canvas.cursors, x - 16 - this.animTick[0] % 2, y, 2, 1);
                 }
 
@@ -3306,7 +3306,7 @@ public final class WestGame {
     final void initGameData() {
         this.partyIndex = 0;
         this.enemyIndex = 0;
-        this.reserveIndex = 0;
+        this.memberIndex = 0;
 
         for (int i = 0; i < this.defaultTowns.length; ++i) {
             for (int j = 0; j < this.defaultTowns[i].length; ++j) {
@@ -3498,7 +3498,7 @@ public final class WestGame {
             case 0:
                 // While the player is idle, the die icon shows a random face every frame.
                 if (this.player.state[10] == 0) {
-                    this.pulse = Math.abs(this.random.nextInt() % 6);
+                    this.dieFace = Math.abs(this.random.nextInt() % 6);
                 }
 
                 this.handleMapKey(key);

@@ -97,7 +97,7 @@ public class MapTest {
         short viewX = game.viewport[6];
         Phone.press(Phone.FIRE);
         Phone.waitFor("the walk", () -> game.player.state[10] == 1);
-        int rolled = Phone.number(game, "pulse") + 1;
+        int rolled = Phone.number(game, "dieFace") + 1;
         settle(500);
         int x = game.player.state[0];
         assertEquals(34, game.player.state[1]);
