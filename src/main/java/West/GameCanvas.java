@@ -108,7 +108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.menuKey(pressed);
             } else if (pressed == -6 && this.current.isMapScreen()) {
                 this.openMenu(1);
-            } else if (this.current.tick(pressed == -5 && this.current.isMapScreen() ? 53 : pressed)) {
+            } else if (this.current.tick(pressed == -5 && this.current.isMapScreen() ? KEY_NUM5 : pressed)) {
                 this.current.stopMusic();
                 this.current = null;
                 this.openMenu(0);
@@ -219,11 +219,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void menuKey(int pressed) {
         switch (pressed) {
         case -1:
-        case 50:
+        case KEY_NUM2:
             this.menuRow = (this.menuRow + this.menuEntries.length - 1) % this.menuEntries.length;
             return;
         case -2:
-        case 56:
+        case KEY_NUM8:
             this.menuRow = (this.menuRow + 1) % this.menuEntries.length;
             return;
         case -7:
@@ -233,7 +233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         case -6:
         case -5:
-        case 53:
+        case KEY_NUM5:
             break;
         default:
             return;
@@ -328,7 +328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 int pressed = this.boxKey;
                 this.boxKey = 0;
-                boolean fire = pressed == -6 || pressed == -5 || pressed == 53;
+                boolean fire = pressed == -6 || pressed == -5 || pressed == KEY_NUM5;
                 if (mode == 1) {
                     result = 0;
                     break;
@@ -343,9 +343,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 } else if (pressed == -7) {
                     break;
-                } else if (pressed == -1 || pressed == 50) {
+                } else if (pressed == -1 || pressed == KEY_NUM2) {
                     this.boxRow = (this.boxRow + options.length - 1) % options.length;
-                } else if (pressed == -2 || pressed == 56) {
+                } else if (pressed == -2 || pressed == KEY_NUM8) {
                     this.boxRow = (this.boxRow + 1) % options.length;
                 }
                 this.render();

@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -515,7 +516,7 @@ public final class WestGame {
             return;
         case -6:
         case -5:
-        case 53: {
+        case Canvas.KEY_NUM5: {
             byte px = this.player.state[0];
             byte py = this.player.state[1];
             switch (this.menuMode) {
@@ -730,18 +731,18 @@ public final class WestGame {
             case -3:
             case -2:
             case -1:
-            case 49:
-            case 50:
-            case 51:
-            case 52:
-            case 53:
-            case 54:
-            case 57:
+            case Canvas.KEY_NUM1:
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM3:
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM5:
+            case Canvas.KEY_NUM6:
+            case Canvas.KEY_NUM9:
                 // Direction and digit keys roll 1 to 6 steps; dieFace shows the rolled face as icon
                 // frame steps - 1.
                 steps = 1 + Math.abs(this.random.nextInt() % 6);
                 break;
-            case 42:
+            case Canvas.KEY_STAR:
                 // Key 42 ('*') toggles music. Turning it off stops both players now; turning it on
                 // lets tick restart them.
                 this.musicOn = !this.musicOn;
@@ -749,11 +750,11 @@ public final class WestGame {
                     this.stopMusic();
                 }
                 break;
-            case 48:
+            case Canvas.KEY_NUM0:
                 this.screenId = 3;
                 this.openList(0, 1);
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 this.screenId = 11;
                 this.cursorX = this.player.state[0];
                 this.cursorY = this.player.state[1];
@@ -783,7 +784,7 @@ public final class WestGame {
     final void handleListKey(int key) {
         switch (key) {
         case -4:
-        case 54:
+        case Canvas.KEY_NUM6:
             if (this.screenId == 3) {
                 if (this.selectedTown < this.towns.length - 1) {
                     ++this.selectedTown;
@@ -802,7 +803,7 @@ public final class WestGame {
             }
             break;
         case -3:
-        case 52:
+        case Canvas.KEY_NUM4:
             if (this.screenId == 3) {
                 if (this.selectedTown > 0) {
                     --this.selectedTown;
@@ -839,7 +840,7 @@ public final class WestGame {
             }
             break;
         case -2:
-        case 56:
+        case Canvas.KEY_NUM8:
             // Down moves the cursor inside the visible rows, then scrolls, then wraps to the top
             // after the last entry. Up stops at the first entry.
             if (this.rowCursor + 1 < this.visibleRows) {
@@ -855,7 +856,7 @@ public final class WestGame {
             this.rowCursor = 0;
             break;
         case -1:
-        case 50:
+        case Canvas.KEY_NUM2:
             if (this.rowCursor > 0) {
                 --this.rowCursor;
                 break;
@@ -882,7 +883,7 @@ public final class WestGame {
             return;
         case -6:
         case -5:
-        case 53: {
+        case Canvas.KEY_NUM5: {
             short item;
             if ((item = this.rowIds[this.rowCursor + this.scrollOffset]) != -1) {
                 byte kind = this.items[item][0];
@@ -952,7 +953,7 @@ public final class WestGame {
         switch (key) {
         case -6:
         case -5:
-        case 53: {
+        case Canvas.KEY_NUM5: {
             int[] alive = this.countAliveUnits();
             switch (this.commandIndex) {
             case 0:
@@ -992,7 +993,7 @@ public final class WestGame {
             }
         }
         case -4:
-        case 54:
+        case Canvas.KEY_NUM6:
             if (this.commandIndex < 2) {
                 ++this.commandIndex;
                 return;
@@ -1000,7 +1001,7 @@ public final class WestGame {
             this.commandIndex = 0;
             return;
         case -3:
-        case 52:
+        case Canvas.KEY_NUM4:
             if (this.commandIndex > 0) {
                 --this.commandIndex;
                 return;
@@ -1026,11 +1027,11 @@ public final class WestGame {
             switch (key) {
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 this.menuState = 0;
                 break;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 if (this.partyIndex < this.party.length - 1) {
                     ++this.partyIndex;
                 } else {
@@ -1045,7 +1046,7 @@ public final class WestGame {
                 this.handleBattleKey(key);
                 break;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 if (this.partyIndex > 0) {
                     --this.partyIndex;
                 } else {
@@ -1071,11 +1072,11 @@ public final class WestGame {
                 break;
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 this.beginAttack(this.enemyIndex);
                 break;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 if (this.enemyIndex < this.enemies.length - 1) {
                     ++this.enemyIndex;
                 } else {
@@ -1087,7 +1088,7 @@ public final class WestGame {
                 }
                 break;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 if (this.enemyIndex > 0) {
                     --this.enemyIndex;
                 } else {
@@ -1106,7 +1107,7 @@ public final class WestGame {
             switch (key) {
             case -6:
             case -5:
-            case 53: {
+            case Canvas.KEY_NUM5: {
                 short item = this.party[this.partyIndex][8];
                 // Effect 5 clears the chosen member's status counters and effect 8 refills its
                 // value. Kind 6 adds column 3, capped at the maximum. The item count drops by one
@@ -1143,7 +1144,7 @@ public final class WestGame {
                 break;
             }
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 if (this.memberIndex < this.party.length - 1) {
                     ++this.memberIndex;
                 } else {
@@ -1155,7 +1156,7 @@ public final class WestGame {
                 }
                 break;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 if (this.memberIndex > 0) {
                     --this.memberIndex;
                 } else {
@@ -1383,7 +1384,7 @@ public final class WestGame {
             return;
         case -6:
         case -5:
-        case 53: {
+        case Canvas.KEY_NUM5: {
             short row;
             if ((row = this.rowIds[this.rowCursor + this.scrollOffset]) == -1) {
                 return;
@@ -1835,7 +1836,7 @@ public final class WestGame {
             g.fillRoundRect(tipX, tipY, tipWidth, this.canvas.lineHeight, 6, 6);
             g.setColor(0);
             g.drawRoundRect(tipX, tipY, tipWidth, this.canvas.lineHeight, 6, 6);
-            g.drawString(this.canvas.text(14, 1 + this.commandIndex), tipX + 2, tipY + 2, 20);
+            g.drawString(this.canvas.text(14, 1 + this.commandIndex), tipX + 2, tipY + 2, Graphics.TOP | Graphics.LEFT);
             break;
         }
         default:
@@ -2341,9 +2342,9 @@ public final class WestGame {
         if ((site = this.findSiteAt(this.cursorX, this.cursorY)) != -1) {
             int index;
             if ((index = this.findHeroRow(site)) != -1) {
-                g.drawString(this.canvas.text(20, site) + "(" + this.heroes[index][3] + ")", GameCanvas.width - 1, 16, 40);
+                g.drawString(this.canvas.text(20, site) + "(" + this.heroes[index][3] + ")", GameCanvas.width - 1, 16, Graphics.BOTTOM | Graphics.RIGHT);
             } else {
-                g.drawString(this.canvas.text(20, site > 72 ? 72 : site), GameCanvas.width - 1, 16, 40);
+                g.drawString(this.canvas.text(20, site > 72 ? 72 : site), GameCanvas.width - 1, 16, Graphics.BOTTOM | Graphics.RIGHT);
             }
             return;
         }
@@ -2356,13 +2357,13 @@ public final class WestGame {
                 label = this.canvas.text(8, town) + this.canvas.text(13, tile < 11 ? 8 : 9) + "(" + this.getFavor(this.cursorX, this.cursorY) + ")";
             } else if (tile > 14 && tile < 17) {
                 label = this.canvas.text(13, tile == 15 ? 8 : 9) + "(" + this.getFavor(this.cursorX, this.cursorY) + ")";
-                g.drawString(label, GameCanvas.width - 1, 16, 40);
+                g.drawString(label, GameCanvas.width - 1, 16, Graphics.BOTTOM | Graphics.RIGHT);
             } else if (tile > 16 && tile < 19 || tile == 34) {
                 label = this.canvas.text(14, 6);
             }
 
             if (label != null) {
-                g.drawString(label, GameCanvas.width - 1, 16, 40);
+                g.drawString(label, GameCanvas.width - 1, 16, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
     }
@@ -2379,9 +2380,9 @@ public final class WestGame {
             this.canvas.drawIcon(g, this.canvas.icons, x, 9, 8, i);
             x += 6;
             if (i == 0) {
-                g.drawString(Integer.toString(this.stats[i]) + "/" + Integer.toString(this.stats[i + 2]), x, 18, 36);
+                g.drawString(Integer.toString(this.stats[i]) + "/" + Integer.toString(this.stats[i + 2]), x, 18, Graphics.BOTTOM | Graphics.LEFT);
             } else {
-                g.drawString(Integer.toString(this.stats[i]), x, 18, 36);
+                g.drawString(Integer.toString(this.stats[i]), x, 18, Graphics.BOTTOM | Graphics.LEFT);
             }
 
             x += 47;
@@ -2406,16 +2407,16 @@ public final class WestGame {
             if (tile > 6 && tile < 15) {
                 int town = (tile - 7) % 4;
                 label = this.canvas.text(8, town) + this.canvas.text(13, tile < 11 ? 8 : 9) + "(" + this.getFavor(this.player.state[0] + DIRECTIONS[dir][0], this.player.state[1] + DIRECTIONS[dir][1]) + ")";
-                g.drawString(label, GameCanvas.width - 1, 16, 40);
+                g.drawString(label, GameCanvas.width - 1, 16, Graphics.BOTTOM | Graphics.RIGHT);
             } else if (tile > 14 && tile < 17) {
                 label = this.canvas.text(13, tile == 15 ? 8 : 9) + "(" + this.getFavor(this.player.state[0] + DIRECTIONS[dir][0], this.player.state[1] + DIRECTIONS[dir][1]) + ")";
-                g.drawString(label, GameCanvas.width - 1, 16, 40);
+                g.drawString(label, GameCanvas.width - 1, 16, Graphics.BOTTOM | Graphics.RIGHT);
             } else if (tile > 16 && tile < 19 || tile == 34) {
                 label = this.canvas.text(14, 6);
             }
 
             if (label != null) {
-                g.drawString(label, GameCanvas.width - 1, 16, 40);
+                g.drawString(label, GameCanvas.width - 1, 16, Graphics.BOTTOM | Graphics.RIGHT);
             }
             return;
         }
@@ -2430,17 +2431,17 @@ public final class WestGame {
 
             if (tile > 6 && tile < 15) {
                 int town = (tile - 7) % 4;
-                g.drawString(this.canvas.text(8, town) + this.canvas.text(13, tile < 11 ? 8 : 9) + "(" + this.getFavor(this.player.state[0] + DIRECTIONS[dir][0], this.player.state[1] + DIRECTIONS[dir][1]) + ")", GameCanvas.width - 1, 16, 40);
+                g.drawString(this.canvas.text(8, town) + this.canvas.text(13, tile < 11 ? 8 : 9) + "(" + this.getFavor(this.player.state[0] + DIRECTIONS[dir][0], this.player.state[1] + DIRECTIONS[dir][1]) + ")", GameCanvas.width - 1, 16, Graphics.BOTTOM | Graphics.RIGHT);
             }
             return;
         }
 
         if (this.selectedId != -1) {
             if (this.currentSite != -1) {
-                g.drawString(this.canvas.text(20, this.selectedId) + "(" + this.heroes[this.currentSite][3] + ")", GameCanvas.width - 1, 16, 40);
+                g.drawString(this.canvas.text(20, this.selectedId) + "(" + this.heroes[this.currentSite][3] + ")", GameCanvas.width - 1, 16, Graphics.BOTTOM | Graphics.RIGHT);
                 return;
             }
-            g.drawString(this.canvas.text(20, this.selectedId > 72 ? 72 : this.selectedId), GameCanvas.width - 1, 16, 40);
+            g.drawString(this.canvas.text(20, this.selectedId > 72 ? 72 : this.selectedId), GameCanvas.width - 1, 16, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -3201,17 +3202,17 @@ public final class WestGame {
     }
 
     /**
-     * State 400 is Player.STARTED. Called every tick off the battle screen: stops battlePlayer and
-     * starts bgmPlayer unless it is already running. Does nothing with music off.
+     * Called every tick off the battle screen: stops battlePlayer and starts bgmPlayer unless it is
+     * already running. Does nothing with music off.
      */
     final void playMusic() {
         try {
             if (this.musicOn) {
-                if (this.battlePlayer.getState() == 400) {
+                if (this.battlePlayer.getState() == Player.STARTED) {
                     this.battlePlayer.stop();
                 }
 
-                if (this.bgmPlayer.getState() != 400) {
+                if (this.bgmPlayer.getState() != Player.STARTED) {
                     this.bgmPlayer.start();
                 }
             }
@@ -3227,11 +3228,11 @@ public final class WestGame {
     final void playBattleMusic() {
         try {
             if (this.musicOn) {
-                if (this.bgmPlayer.getState() == 400) {
+                if (this.bgmPlayer.getState() == Player.STARTED) {
                     this.bgmPlayer.stop();
                 }
 
-                if (this.battlePlayer.getState() != 400) {
+                if (this.battlePlayer.getState() != Player.STARTED) {
                     this.battlePlayer.start();
                 }
             }
@@ -3510,7 +3511,7 @@ public final class WestGame {
                 this.handleMenuKey(key);
                 break;
             case 2: {
-                if (key != -6 && key != -5 && key != 53) {
+                if (key != -6 && key != -5 && key != Canvas.KEY_NUM5) {
                     if (key == -7) {
                         this.screenId = 3;
                         this.openList(0, 1);
@@ -3546,7 +3547,7 @@ public final class WestGame {
                 break;
             }
             case 3:
-                if (key != -6 && key != -5 && key != 53) {
+                if (key != -6 && key != -5 && key != Canvas.KEY_NUM5) {
                     if (key == -7) {
                         this.screenId = 0;
                         break;
@@ -3575,7 +3576,7 @@ public final class WestGame {
                 case -7:
                 case -6:
                 case -5:
-                case 53: {
+                case Canvas.KEY_NUM5: {
                     if (this.screenId == 5 && key != -7) {
                         if (this.getTileLayer(this.cursorX, this.cursorY, 0) != 3) {
                             this.canvas.show(this.canvas.text(14, 11), null);
@@ -3597,22 +3598,22 @@ public final class WestGame {
                     break;
                 }
                 case -4:
-                case 54:
+                case Canvas.KEY_NUM6:
                     dir = 1;
                     break;
                 case -3:
-                case 52:
+                case Canvas.KEY_NUM4:
                     dir = 0;
                     break;
                 case -2:
-                case 56:
+                case Canvas.KEY_NUM8:
                     dir = 3;
                     break;
                 case -1:
-                case 50:
+                case Canvas.KEY_NUM2:
                     dir = 2;
                     break;
-                case 55:
+                case Canvas.KEY_NUM7:
                     if (this.screenId == 11) {
                         this.screenId = 0;
                         this.centerView(this.player.pos[0], this.player.pos[1], false, false);
@@ -3648,7 +3649,7 @@ public final class WestGame {
                     break;
                 case -6:
                 case -5:
-                case 53: {
+                case Canvas.KEY_NUM5: {
                     short item;
                     // A refill costs 50 of stats[0], taken directly, and sets the count back to
                     // column 10.
@@ -3676,7 +3677,7 @@ public final class WestGame {
                     break;
                 case -6:
                 case -5:
-                case 53: {
+                case Canvas.KEY_NUM5: {
                     short item;
                     // Giving the item to the site moves it there, pays 10, and raises loyalty by
                     // 15 with no cap.
@@ -3708,7 +3709,7 @@ public final class WestGame {
                     break;
                 case -6:
                 case -5:
-                case 53:
+                case Canvas.KEY_NUM5:
                     if (this.countSelected() > 0) {
                         this.startBattle();
                     }
@@ -4993,11 +4994,11 @@ public final class WestGame {
     //停止音乐
     final void stopMusic() {
         try {
-            if (this.bgmPlayer.getState() == 400) {
+            if (this.bgmPlayer.getState() == Player.STARTED) {
                 this.bgmPlayer.stop();
             }
 
-            if (this.battlePlayer.getState() == 400) {
+            if (this.battlePlayer.getState() == Player.STARTED) {
                 this.battlePlayer.stop();
             }
             return;
