@@ -28,7 +28,7 @@ public final class WestGame {
     private short[][] heroes;
     private static byte[] turnLeft;
     private static byte[] turnRight;
-    private int selectedId;
+    private int placeId;
     private byte[][] places;
     private int[] stats;
     private int selectedTown;
@@ -241,7 +241,7 @@ public final class WestGame {
             100, 100, 100
         };
         this.selectedTown = 0;
-        this.selectedId = -1;
+        this.placeId = -1;
         this.currentSite = 0;
         this.loyalty = 0;
         // 48 temple slots of {owner, type, favour, x, y, built-for}. Owner -1 is a free slot.
@@ -500,7 +500,7 @@ public final class WestGame {
      * Town menu keys. menuMode picks the list, and rows are addressed as scrollOffset + rowCursor.
      * The conditions checked here must match the white and grey colouring in drawTownMenu.
      */
-    final void handleMenuKey(int key) {
+    final void handleTownMenuKey(int key) {
         switch (key) {
         // Back leaves at once for menu types 1 and 2. Type 0 closes only once town 3 is in play
         // and item 47 is home.
@@ -1589,7 +1589,7 @@ public final class WestGame {
 
     // 绘制城镇菜单面板
     final void drawTownMenu(Graphics g) {
-        // Rows are white when handleMenuKey would perform the action and grey otherwise, so the
+        // Rows are white when handleTownMenuKey would perform the action and grey otherwise, so the
         // two sets of conditions must stay the same.
         int y = this.drawMessagePanel(g);
         g.setColor(5000217);
@@ -2393,7 +2393,7 @@ public final class WestGame {
             return;
         }
 
-        if (this.selectedId == -1) {
+        if (this.placeId == -1) {
             // Here the right-hand cell is used only when the left one is empty, whereas the town
             // menu also skips values 1 to 6 and above 16.
             byte dir = turnLeft[this.player.state[9]];
@@ -2436,12 +2436,12 @@ public final class WestGame {
             return;
         }
 
-        if (this.selectedId != -1) {
+        if (this.placeId != -1) {
             if (this.currentSite != -1) {
-                g.drawString(this.canvas.text(20, this.selectedId) + "(" + this.heroes[this.currentSite][3] + ")", GameCanvas.width - 1, 16, Graphics.BOTTOM | Graphics.RIGHT);
+                g.drawString(this.canvas.text(20, this.placeId) + "(" + this.heroes[this.currentSite][3] + ")", GameCanvas.width - 1, 16, Graphics.BOTTOM | Graphics.RIGHT);
                 return;
             }
-            g.drawString(this.canvas.text(20, this.selectedId > 72 ? 72 : this.selectedId), GameCanvas.width - 1, 16, Graphics.BOTTOM | Graphics.RIGHT);
+            g.drawString(this.canvas.text(20, this.placeId > 72 ? 72 : this.placeId), GameCanvas.width - 1, 16, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -2958,7 +2958,7 @@ public final class WestGame {
             DataInputStream in = new DataInputStream(bytes);
 
             try {
-                this.selectedId = in.readInt();
+                this.placeId = in.readInt();
                 this.currentSite = in.readInt();
                 // animTick carries packed slot 2, so the scene can be loaded from it before the
                 // walker and map data are read.
@@ -3508,7 +3508,7 @@ public final class WestGame {
                 }
                 break;
             case 1:
-                this.handleMenuKey(key);
+                this.handleTownMenuKey(key);
                 break;
             case 2: {
                 if (key != -6 && key != -5 && key != Canvas.KEY_NUM5) {
@@ -3782,7 +3782,7 @@ public final class WestGame {
         try {
             try {
                 // 写基础信息
-                out.writeInt(this.selectedId);
+                out.writeInt(this.placeId);
                 out.writeInt(this.currentSite);
                 this.canvas.writeArray(out, this.animTick, 1);
 
@@ -3954,7 +3954,7 @@ public final class WestGame {
         int leftTile = this.getTileLayer(x + DIRECTIONS[leftDir][0], y + DIRECTIONS[leftDir][1], 1);
         byte rightDir = turnRight[dir];
         int rightTile = this.getTileLayer(x + DIRECTIONS[rightDir][0], y + DIRECTIONS[rightDir][1], 1);
-        this.selectedId = -1;
+        this.placeId = -1;
         byte siteType = -1;
         if (leftTile != 34 && rightTile != 34) {
             if (leftTile > 16 && leftTile < 19 || rightTile > 16 && rightTile < 19) {
@@ -3968,21 +3968,21 @@ public final class WestGame {
                 return;
             }
 
-            this.selectedId = this.findSiteAt(x + DIRECTIONS[leftDir][0], y + DIRECTIONS[leftDir][1]);
-            if (this.selectedId == -1) {
+            this.placeId = this.findSiteAt(x + DIRECTIONS[leftDir][0], y + DIRECTIONS[leftDir][1]);
+            if (this.placeId == -1) {
                 byte otherDir = turnRight[dir];
-                this.selectedId = this.findSiteAt(x + DIRECTIONS[otherDir][0], y + DIRECTIONS[otherDir][1]);
+                this.placeId = this.findSiteAt(x + DIRECTIONS[otherDir][0], y + DIRECTIONS[otherDir][1]);
             }
 
-            if (this.selectedId != -1) {
-                siteType = this.places[this.selectedId][0];
-                this.currentSite = this.findHeroRow(this.selectedId);
+            if (this.placeId != -1) {
+                siteType = this.places[this.placeId][0];
+                this.currentSite = this.findHeroRow(this.placeId);
                 if (this.currentSite != -1) {
                     this.loyalty = this.heroes[this.currentSite][3];
                 }
             }
 
-            this.textBuf[0] = this.canvas.text(20, this.selectedId);
+            this.textBuf[0] = this.canvas.text(20, this.placeId);
             switch (siteType) {
             case 0:
             case 1:
@@ -4034,7 +4034,7 @@ public final class WestGame {
             case 4: {
                 this.message = this.canvas.text(12, 2);
                 String[] args = new String[] {
-                    this.canvas.text(20, this.selectedId)
+                    this.canvas.text(20, this.placeId)
                 };
                 this.message = this.canvas.format(this.message, args);
                 // Needs 50 of stats[0] before asking, and each refill on screen 6 then costs
@@ -4052,7 +4052,7 @@ public final class WestGame {
             case 5: {
                 int item = 0;
                 // Sites 55, 56 and 57 trade for items 49, 48 and 50.
-                switch (this.selectedId) {
+                switch (this.placeId) {
                 case 55:
                     item = 49;
                     break;
@@ -4152,10 +4152,10 @@ public final class WestGame {
                 // Sites 47 to 52 map by index to reward items, and the item must sit at location
                 // 50 + index. Site 47 always hands it over; the others do so only when stats[1] is
                 // above 80.
-                int index = this.selectedId - 47;
+                int index = this.placeId - 47;
                 int[] rewards = new int[] {23, 17, 19, 47, 11, 15};
                 if (this.items[rewards[index]][1] == 50 + index) {
-                    if (this.selectedId == 47) {
+                    if (this.placeId == 47) {
                         this.items[rewards[index]][1] = this.items[rewards[index]][2];
                         this.canvas.show(this.canvas.text(22, index), null);
                     } else if (this.stats[1] > 80) {
